@@ -1,0 +1,24 @@
+package cn.minezo.qinghe.timer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * 绑定到 TimerViewModel.testReminderFromGuide 的函数引用。
+ */
+internal class ReminderGuideReminderGuideClosure3x1x1x2x8x1(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    TimerViewModel::class.java,
+    "testReminderFromGuide",
+    "testReminderFromGuide()V",
+    0
+),
+    kotlin.jvm.functions.Function0<Unit> {
+    /**
+     * Casts the bound receiver back to TimerViewModel, so any other receiver type throws
+     * ClassCastException.
+     */
+    override fun invoke() {
+        (receiver as TimerViewModel).testReminderFromGuide()
+    }
+}

@@ -1,0 +1,19 @@
+package cn.minezo.qinghe.timer
+
+import java.io.File
+
+/**
+ * A snapshot of the update screen. busy covers checking, downloading covers fetching, and apk is
+ * set once a verified file exists.
+ */
+internal data class TimerUpdateState(
+    val busy: Boolean = false,
+    val downloading: Boolean = false,
+    val source: String = "",
+    val release: TimerRelease? = null,
+    val received: Long = 0L,
+    val apk: File? = null,
+    val message: String? = null,
+    val error: String? = null,
+    val automaticPrompt: TimerRelease? = null,
+)

@@ -1,0 +1,18 @@
+package cn.minezo.qinghe.timer
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+/**
+ * Captures the context, permission launcher and model so another click site can call
+ * openSystemNotificationSettings likewise.
+ */
+internal class WaterSettingsUiWaterSettingsScreenClosure4x1x1x8x3x1(
+    private val context: Context,
+    private val permission: ManagedActivityResultLauncher<String, Boolean>,
+    private val model: TimerViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        openSystemNotificationSettings(context, permission, model)
+    }
+}
