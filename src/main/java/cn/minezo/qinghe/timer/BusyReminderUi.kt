@@ -31,7 +31,7 @@ internal fun BusyReminderPanel(enabled: Boolean, morningMinute: Int, afternoonMi
             // screen readers name the switch.
             Switch(checked = enabled, onCheckedChange = toggle, enabled = writable, modifier = Modifier.testTag(switchTag).semantics { contentDescription = "忙时小提醒" })
         }
-        Text("当天打开过 App，才会在 ${waterClock(morningMinute)} 和 ${waterClock(afternoonMinute)} 提醒你给自己留两分钟。错过的时段会跳过。", color = timerColors.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Text("当天打开过 App，才会在 ${waterClock(morningMinute)} 和 ${waterClock(afternoonMinute)} 提醒你给自己留两分钟。错过的时段会跳过。", color = TimerColors.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         // Caller controls sit between the description and the notification shortcut.
         controls()
         // Notifications are off while the reminder is on: offer a shortcut to enable them

@@ -35,13 +35,12 @@ internal object ComposableSingletons {
         }
 
         /**
-         * Colour comes from timerColors.error, not the Material theme, so this warning follows the
-         * timer palette.
+         * Colour comes from TimerColors.error, so this warning follows the timer palette.
          */
         internal val copyBlockedLambda: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "请等相册保存结束，或先停止后续保存。",
-                color = timerColors.error
+                color = TimerColors.error
             )
         }
     }

@@ -3,7 +3,7 @@ package cn.minezo.qinghe.timer
 /**
  * Pairs a stored photo id with the content URI it was exported to.
  */
-internal data class ExportedPhoto(
+data class ExportedPhoto(
     val photoId: String,
     val uri: String,
 )

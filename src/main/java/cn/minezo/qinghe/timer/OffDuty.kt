@@ -15,7 +15,7 @@ fun TimerWorkspace.isOffDuty(now: Long, zone: ZoneId = ZoneId.systemDefault()): 
 fun TimerWorkspace.applyOffDuty(now: Long, zone: ZoneId = ZoneId.systemDefault()): TimerWorkspace =
     if (isOffDuty(now, zone)) {
         copy(
-            water = water.planned(now, zone, paused = true),
+            water = water.planned(now, zone, skipToday = true),
             busyReminder = busyReminder.copy(nextAt = null),
         )
     } else this
@@ -33,7 +33,7 @@ fun TimerWorkspace.setOffDuty(
         // Resuming clears due and snooze times so the plan is rebuilt from now, not from stale
         // values.
         copy(
-            water = water.copy(dueAt = null, snoozedUntil = null).planned(now, zone),
+            water = water.copy(nextReminderAt = null, notificationToken = null).planned(now, zone),
             busyReminder = busyReminder.opened(now, zone),
             offDutyDate = null,
         )

@@ -45,7 +45,7 @@ fun OffDutyFooter(
 ) {
     // The colour animates between the two states rather than jumping when offDuty flips.
     val background by animateColorAsState(
-        if (offDuty) getTimerColors().primaryContainer else getTimerColors().surfaceContainerLow,
+        if (offDuty) TimerColors.primaryContainer else TimerColors.surfaceContainerLow,
         label = "shift-background",
     )
     BoxWithConstraints(
@@ -65,7 +65,7 @@ fun OffDutyFooter(
                     .testTag("off-duty-action"),
                 enabled = enabled,
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.textButtonColors(contentColor = getTimerAccentInk()),
+                colors = ButtonDefaults.textButtonColors(contentColor = TimerAccentInk),
             ) {
                 Text(
                     if (offDuty) "恢复提醒" else "今天下班了",
@@ -111,7 +111,7 @@ private fun ShiftStatus(
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 if (offDuty) "今日已下班" else "个人提醒",
-                color = getTimerColors().onSurface,
+                color = TimerColors.onSurface,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleSmall,
             )
@@ -125,7 +125,7 @@ private fun ShiftStatus(
                 }
                 Text(
                     message,
-                    color = getTimerColors().onSurfaceVariant,
+                    color = TimerColors.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -58,11 +58,11 @@ fun PhotoInformation(
     options: WatermarkOptions = WatermarkOptions(),
 ) {
     MaterialTheme(colorScheme = DefaultTimerColors) {
-        val caption = watermarkCaption(item, options)
+        val caption = item.watermarkCaption(options)
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
-            color = timerColors.surface,
+            color = TimerColors.surface,
         ) {
             Column(
                 modifier = Modifier.padding(18.dp),
@@ -75,12 +75,12 @@ fun PhotoInformation(
                     Text(
                         "清和  ·  QINGHE",
                         modifier = Modifier.weight(1f),
-                        color = timerAccentInk,
+                        color = TimerAccentInk,
                         style = MaterialTheme.typography.labelMedium,
                     )
                     Surface(
                         shape = MaterialTheme.shapes.extraLarge,
-                        color = timerColors.primaryContainer,
+                        color = TimerColors.primaryContainer,
                     ) {
                         Text(
                             caption.stage,
@@ -95,18 +95,18 @@ fun PhotoInformation(
                 Text(caption.identity, style = MaterialTheme.typography.titleMedium)
                 Text(
                     caption.timestamp,
-                    color = timerColors.onSurfaceVariant,
+                    color = TimerColors.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // The divider appears only when extra detail lines exist, so a caption with no
                 // details has no trailing rule.
                 if (caption.details.isNotEmpty()) {
-                    HorizontalDivider(color = timerColors.outlineVariant)
+                    HorizontalDivider(color = TimerColors.outlineVariant)
                 }
                 caption.details.forEach {
                     Text(
                         it,
-                        color = timerColors.onSurfaceVariant,
+                        color = TimerColors.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -266,9 +266,9 @@ fun PhotoAlbumDialog(
                             Text(
                                 it.description,
                                 color = if (it.failed.isEmpty()) {
-                                    timerAccentInk
+                                    TimerAccentInk
                                 } else {
-                                    timerColors.error
+                                    TimerColors.error
                                 },
                             )
                             if (it.running) {
@@ -286,7 +286,7 @@ fun PhotoAlbumDialog(
                                     .forEach { failure ->
                                         Text(
                                             failure.reason,
-                                            color = timerColors.error,
+                                            color = TimerColors.error,
                                             style = MaterialTheme.typography.bodySmall,
                                         )
                                     }
@@ -319,7 +319,7 @@ fun PhotoAlbumDialog(
                     }
                     permissionError?.let {
                         item {
-                            Text(it, color = timerColors.error)
+                            Text(it, color = TimerColors.error)
                             TimerTextButton(
                                 onClick = {
                                     context.startActivity(
@@ -336,7 +336,7 @@ fun PhotoAlbumDialog(
                         item {
                             Text(
                                 notice,
-                                color = timerAccentInk,
+                                color = TimerAccentInk,
                             )
                         }
                     }
@@ -375,7 +375,7 @@ fun PhotoAlbumDialog(
                                         .height(TimerSpacing.Photo + 28.dp),
                                     colors = if (checked) {
                                         CardDefaults.cardColors(
-                                            containerColor = timerColors.primaryContainer,
+                                            containerColor = TimerColors.primaryContainer,
                                         )
                                     } else {
                                         CardDefaults.cardColors()
@@ -406,12 +406,12 @@ fun PhotoAlbumDialog(
                                     ) {
                                         PhotoThumbnail(item.photo, modifier = Modifier.fillMaxWidth().height(TimerSpacing.Photo))
                                         Text(
-                                            "${timerDateTime(item.photo.takenAt)} · ${item.photo.stage.label}",
+                                            "${timerDateTime(item.photo.takenAt)} · ${item.photo.moment.label}",
                                             maxLines = 2,
                                             style = MaterialTheme.typography.bodySmall,
                                         )
                                         Text(
-                                            item.timer.assignment,
+                                            item.record.label,
                                             maxLines = 1,
                                             style = MaterialTheme.typography.labelMedium,
                                         )
@@ -436,7 +436,7 @@ fun PhotoAlbumDialog(
                                 style = MaterialTheme.typography.bodySmall,
                             )
                             TimerOutlinedButton(
-                                onClick = model::cancelPhotoExport,
+                                onClick = model::stopPhotoExport,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .heightIn(min = 52.dp),
@@ -482,7 +482,7 @@ fun PhotoAlbumDialog(
                                     .heightIn(min = 48.dp),
                                 enabled = selected.isNotEmpty() && !deleting,
                                 colors = ButtonDefaults.textButtonColors(
-                                    contentColor = timerColors.error,
+                                    contentColor = TimerColors.error,
                                 ),
                                 onClick = {
                                     deletionNotice = null
@@ -504,7 +504,7 @@ fun PhotoAlbumDialog(
     // deleteSelection holds items.
     deleteSelection?.let { items ->
         PhotoDeleteDialog(
-            items = items,
+            photos = items,
             model = model,
             dismiss = { deleteSelection = null },
             deleted = { result ->

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -59,10 +60,10 @@ internal fun PhotoDeleteDialog(
                     photos.groupBy { it.record.id }.values.toList(),
                     key = { it.first().record.id }
                 ) { ExportGroupItem(it, photos) }
-                item { cancelButtonLabel() }
-                if (export?.running == true) item { exportingText() }
+                item(content = ComposableSingletons.PhotoDeleteUiKt.recordKeptLambda)
+                if (export?.running == true) item(content = ComposableSingletons.PhotoDeleteUiKt.copyBlockedLambda)
                 progress?.error?.let { item { Text(it, color = TimerColors.error) } }
-                if (running) item { busyIndicator() }
+                if (running) item(content = ComposableSingletons.PhotoDeleteUiKt.progressLambda)
             }
         },
         confirmButton = {
@@ -79,9 +80,17 @@ internal fun PhotoDeleteDialog(
             }
         },
         dismissButton = {
-            TimerTextButton(onClick = dismiss, enabled = !running) {
-                cancelButtonLabel()
-            }
+            TimerTextButton(onClick = dismiss, enabled = !running, content = ComposableSingletons.PhotoDeleteUiKt.cancelButtonLambda)
         }
     )
+}
+
+/**
+ * One record's line in the delete dialog: whose photos and which stages go.
+ */
+@Composable
+internal fun ExportGroupItem(group: List<ExportPhoto>, photos: List<ExportPhoto>) {
+    val record = group.first().record
+    val whole = if (group.size == record.photos.size) "，全部照片" else ""
+    Text("${record.label} · ${group.size} / ${photos.size} 张$whole：${group.joinToString("、") { it.photo.moment.label }}", style = MaterialTheme.typography.bodyMedium)
 }

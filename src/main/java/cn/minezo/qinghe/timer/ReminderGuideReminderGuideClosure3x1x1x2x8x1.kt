@@ -13,7 +13,7 @@ internal class ReminderGuideReminderGuideClosure3x1x1x2x8x1(receiver: Any) : Fun
     "testReminderFromGuide()V",
     0
 ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * Casts the bound receiver back to TimerViewModel, so any other receiver type throws
      * ClassCastException.

@@ -13,7 +13,7 @@ internal class ReminderGuideReminderGuideClosure3x1x1x5x2x1(receiver: Any) : Fun
     "deferReminderGuide()V",
     0
 ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * Same zero-argument call shape, bound to deferReminderGuide on the captured view model.
      */

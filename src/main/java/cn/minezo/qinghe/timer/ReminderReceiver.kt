@@ -33,7 +33,7 @@ class ReminderReceiver : BroadcastReceiver() {
                             reminderTest = current.copy(
                                 deliveredAt = wall,
                                 screenOff = screenOff,
-                                failure = if (deliveredChannel) null else "通知权限或提醒类别已关闭"
+                                error = if (deliveredChannel) null else "通知权限或提醒类别已关闭"
                             )
                         )
                     }
@@ -56,7 +56,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     timerApp.alarms.cancel(timerId, eventId)
                     return
                 }
-                val t = readClock(context)
+                val t = context.readClock()
                 if (intent.action == "mute") {
                     // Muting records the event id on the timer, so later fires of it find no
                     // pending reminder.

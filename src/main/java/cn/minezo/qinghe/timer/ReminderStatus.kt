@@ -56,3 +56,20 @@ fun ReminderTestResult.description(now: Long): String {
         else -> "测试已安排：${localTime(scheduledAt)}，请马上锁屏，等待声音和振动。"
     }
 }
+
+/**
+ * Every device setting that can silence or delay a reminder, as TimerAlarms.status reads them.
+ */
+data class ReminderStatus(
+    val exactAllowed: Boolean,
+    val notificationsAllowed: Boolean,
+    val channelImportance: Int,
+    val channelHasSound: Boolean,
+    val channelShouldVibrate: Boolean,
+    val alarmStreamVolume: Int,
+    val alarmStreamMaxVolume: Int,
+    val notificationFilter: Int,
+    val backgroundRestricted: Boolean,
+    val batteryUnrestricted: Boolean,
+    val batterySaver: Boolean,
+)

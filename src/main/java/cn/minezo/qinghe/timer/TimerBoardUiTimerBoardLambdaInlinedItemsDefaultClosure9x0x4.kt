@@ -10,7 +10,7 @@ class TimerBoardUiTimerBoardLambdaInlinedItemsDefaultClosure9x0x4(
     private val workspace: TimerWorkspace,
     private val now: ClockReading,
     private val model: TimerViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if items holds anything other than a ProcedureTimer.

@@ -1,6 +1,8 @@
 package cn.minezo.qinghe.timer
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.selection.TextSelectionColors
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
@@ -15,6 +17,10 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
@@ -208,4 +214,21 @@ fun timerColorScheme(appearance: TimerAppearance): ColorScheme {
         surfaceContainerHigh = tint(0.90f),
         surfaceContainerHighest = tint(0.86f),
     )
+}
+
+object TimerSpacing {
+    val Small = 8.dp
+    val Photo = 120.dp
+}
+
+/**
+ * Shows the first of the two named drawables that the app holds; nothing when neither exists.
+ */
+@Composable
+fun TimerAsset(name: String, name2: String, description: String, size: Dp) {
+    val context = LocalContext.current
+    val id = remember(name, name2) {
+        listOf(name, name2).map { context.resources.getIdentifier(it, "drawable", context.packageName) }.firstOrNull { it != 0 }
+    } ?: return
+    Image(painterResource(id), contentDescription = description, modifier = Modifier.size(size))
 }

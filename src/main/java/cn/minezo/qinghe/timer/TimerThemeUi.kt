@@ -89,7 +89,7 @@ fun TimerThemeDialog(
     val valid = listOf(red, green, blue).all { it.toIntOrNull()?.let { value -> value in 0..255 } == true }
     val draft = TimerAppearance(preset, rgb)
     // The colour scheme is rebuilt only when the draft changes, not on every recomposition.
-    val colors = remember(draft) { draft.timerColorScheme() }
+    val colors = remember(draft) { timerColorScheme(draft) }
     val focus = LocalFocusManager.current
     // Without the platform default width, the fillMaxWidth below can span nearly the whole screen
     // width.
@@ -157,7 +157,7 @@ fun TimerThemeDialog(
                                             .weight(1f)
                                             .heightIn(min = 52.dp)
                                             .testTag("theme-${option.id}"),
-                                        leadingIcon = { Box(Modifier.size(18.dp).background(option.rgb.rgbColor(), CircleShape)) },
+                                        leadingIcon = { Box(Modifier.size(18.dp).background(rgbColor(option.rgb), CircleShape)) },
                                     )
                                 }
                             }
@@ -168,7 +168,7 @@ fun TimerThemeDialog(
                             label = { Text("自定义") },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("theme-custom"),
                             leadingIcon = {
-                                Box(Modifier.size(18.dp).background(rgb.rgbColor(), CircleShape))
+                                Box(Modifier.size(18.dp).background(rgbColor(rgb), CircleShape))
                             },
                         )
                         if (preset == "custom") {
@@ -198,11 +198,11 @@ fun TimerThemeDialog(
                                             Modifier
                                                 .size(44.dp)
                                                 .testTag("theme-swatch")
-                                                .background(rgb.rgbColor(), MaterialTheme.shapes.medium),
+                                                .background(rgbColor(rgb), MaterialTheme.shapes.medium),
                                         )
                                         Column {
                                             Text(
-                                                text = rgb.rgbHex(),
+                                                text = rgbHex(rgb),
                                                 modifier = Modifier.testTag("theme-hex"),
                                                 style = MaterialTheme.typography.titleMedium,
                                             )
@@ -320,7 +320,7 @@ private fun RgbChannel(label: String, name: String, value: String, change: (Stri
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
         }
-        if (!valid) Text("请输入 0～255", color = timerColors.error, style = MaterialTheme.typography.bodySmall)
+        if (!valid) Text("请输入 0～255", color = TimerColors.error, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -440,7 +440,7 @@ private fun ThemePreview() {
     Surface(
         modifier = Modifier.fillMaxWidth().testTag("theme-preview"),
         shape = MaterialTheme.shapes.large,
-        color = timerColors.surface,
+        color = TimerColors.surface,
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("08:00", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.displaySmall)

@@ -107,7 +107,7 @@ internal class TimerUpdateClient(
                 }
                 // The hash is compared ignoring case, so upper- and lowercase hex digests both
                 // match.
-                check(received == release.size && sha256(temp).equals(release.sha256, true)) {
+                check(received == release.size && temp.sha256().equals(release.sha256, true)) {
                     "安装包校验失败，请重新检测并下载"
                 }
                 currentCoroutineContext().ensureActive()

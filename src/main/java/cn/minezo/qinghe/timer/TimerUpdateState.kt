@@ -6,7 +6,7 @@ import java.io.File
  * A snapshot of the update screen. busy covers checking, downloading covers fetching, and apk is
  * set once a verified file exists.
  */
-internal data class TimerUpdateState(
+data class TimerUpdateState(
     val busy: Boolean = false,
     val downloading: Boolean = false,
     val source: String = "",

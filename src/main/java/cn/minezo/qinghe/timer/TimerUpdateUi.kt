@@ -40,7 +40,8 @@ fun TimerUpdateDialog(
     var advanced by rememberSaveable { mutableStateOf(false) }
     // Plain remember, not saveable: the install coroutine belongs to this composition, so a
     // restored true flag would never be reset.
-    var installing by remember { mutableStateOf(false) }
+    val installState = remember { mutableStateOf(false) }
+    var installing by installState
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -158,21 +159,7 @@ fun TimerUpdateDialog(
                                             }
                                         else -> {
                                             installing = true
-                                            scope.launch {
-                                                try {
-                                                    // install returns an error text on failure and null
-                                                    // on success; only a non-null result is reported
-                                                    // through fail.
-                                                    updates.install(context)?.let { updates.fail(it) }
-                                                } catch (_: RuntimeException) {
-                                                    updates.fail("打开安装器失败，请稍后重试")
-                                                } finally {
-                                                    // Cleared in finally so the install button
-                                                    // re-enables after success, a returned error or a
-                                                    // thrown RuntimeException alike.
-                                                    installing = false
-                                                }
-                                            }
+                                            scope.launch(block = TimerUpdateUiTimerUpdateDialogClosure3x1x1x1x6x2x1x4(updates, context, installState))
                                         }
                                     }
                                 },

@@ -21,7 +21,7 @@ import okhttp3.Call
 
 class TimerUpdateViewModel @JvmOverloads constructor(
     application: Application,
-    internal val checkRelease: suspend (String, (Call) -> Unit) -> TimerRelease = { address, active ->
+    internal val checkRelease: suspend (String, (Call?) -> Unit) -> TimerRelease = { address, active ->
         TimerUpdateClient(active = active).check(address, application.packageName, Build.VERSION.SDK_INT)
     },
     private val elapsedTime: () -> Long = SystemClock::elapsedRealtime,
@@ -94,8 +94,8 @@ class TimerUpdateViewModel @JvmOverloads constructor(
         val serial = ++sequence
         mutable.value = TimerUpdateState(
             busy = true,
-            url = normalized,
-            status = if (automatic) null else "正在检测更新…",
+            source = normalized,
+            message = if (automatic) null else "正在检测更新…",
         )
         job = viewModelScope.launch(block = TimerUpdateViewModelCheckClosure(automatic, this, normalized, serial, previous))
     }
@@ -105,7 +105,7 @@ class TimerUpdateViewModel @JvmOverloads constructor(
         val release = previous.release ?: return
         if (previous.busy) return
         val serial = ++sequence
-        mutable.value = previous.copy(busy = true, downloading = true, progress = 0, apk = null, status = "正在下载…", error = null)
+        mutable.value = previous.copy(busy = true, downloading = true, received = 0, apk = null, message = "正在下载…", error = null)
         job = viewModelScope.launch(block = TimerUpdateViewModelDownloadClosure(previous, release, this, serial))
     }
 
@@ -138,11 +138,11 @@ class TimerUpdateViewModel @JvmOverloads constructor(
         job?.cancel()
         // Clearing the reference as it is cancelled means the same call is never cancelled twice.
         call.getAndSet(null)?.cancel()
-        mutable.value = mutable.value.copy(busy = false, downloading = false, status = "已停止，可重新检测或下载。", error = null)
+        mutable.value = mutable.value.copy(busy = false, downloading = false, message = "已停止，可重新检测或下载。", error = null)
     }
 
     fun fail(text: String) {
-        mutable.value = mutable.value.copy(busy = false, downloading = false, status = null, error = text)
+        mutable.value = mutable.value.copy(busy = false, downloading = false, message = null, error = text)
     }
 
     internal fun networkError(source: Exception): String {

@@ -29,8 +29,8 @@ internal class TimerUpdateViewModelCheckClosure(
             val available = release.takeIf { it.versionCode > 17L }
             if (token == model.sequence) model.mutable.value = TimerUpdateState(
                 source = normalized,
-                availableRelease = available,
-                pendingRelease = available?.takeIf {
+                release = available,
+                automaticPrompt = available?.takeIf {
                     // Only automatic checks raise a pending release, and never for a version code
                     // the user already dismissed.
                     automatic && it.versionCode !in model.dismissedVersions

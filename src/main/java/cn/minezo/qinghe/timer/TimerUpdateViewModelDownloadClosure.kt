@@ -25,7 +25,7 @@ internal class TimerUpdateViewModelDownloadClosure(
                 model.directory
             ) { bytes ->
                 if (token == model.sequence) model.mutable.value = model.mutable.value.copy(
-                    downloadedBytes = bytes
+                    received = bytes
                 )
             }
             file = downloaded
@@ -34,9 +34,9 @@ internal class TimerUpdateViewModelDownloadClosure(
             withContext(Dispatchers.IO) { verifyTimerApk(model.app, downloaded, release) }
             scope.ensureActive()
             if (token == model.sequence) model.mutable.value = model.mutable.value.copy(
-                checking = false,
+                busy = false,
                 downloading = false,
-                downloadedFile = downloaded,
+                apk = downloaded,
                 message = "下载完成，安装包校验通过。"
             )
         } catch (error: Exception) {

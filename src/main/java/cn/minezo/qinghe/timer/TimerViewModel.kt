@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -200,15 +201,15 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
         val entries = checkedSiteNeedles(sites)
         require(settings.minutes in timerMinuteRange) { "请输入 1～999 的整数分钟" }
         // New timers always start with mode NONE, and these settings become the saved defaults.
-        val complete = settings.copy(mode = ManipulationMode.NONE)
+        val complete = settings.copy(manipulation = ManipulationMode.NONE)
         // Labels are trimmed and cut to 40 characters.
-        val timer = ProcedureTimer(label = label.trim().take(40), note = "", settings = complete, startedAt = System.currentTimeMillis(), needles = entries)
+        val timer = ProcedureTimer(label = label.trim().take(40), sites = "", settings = complete, createdAt = System.currentTimeMillis(), siteNeedles = entries)
         store.update { it.copy(timers = it.timers + timer, settings = complete) }
         selection.value = timer.id
     }
     fun start(id: String, skipBefore: Boolean = false) = act {
         require(alarms.ready()) { "请先开启通知和准时提醒，再开始计时" }
-        val now = readClock(app)
+        val now = app.readClock()
         store.change(id) { (if (skipBefore) it.skipPhoto(PhotoMoment.BEFORE) else it).start(now) }
         // Alarms are rebuilt from the stored timer after the change, at the same clock reading.
         alarms.reconcile(state.value.timers.first { it.id == id }, now)
@@ -217,7 +218,7 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
     fun finish(id: String): Boolean {
         var saved = false
         act {
-            val now = readClock(app)
+            val now = app.readClock()
             store.change(id) { it.completeRemoval(now) }
             saved = true
             alarms.reconcile(state.value.timers.first { it.id == id }, now)
@@ -228,17 +229,17 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
         // Only saving or skipping the BEFORE photo in PREPARE starts the timer, so only that path
         // needs reminder permission.
         if (timer.phase == Phase.PREPARE && moment == PhotoMoment.BEFORE) require(alarms.ready()) { "请先开启通知和准时提醒，再保存或跳过针前照以开始计时" }
-        return timer.startAfterBeforePhoto(moment, readClock(app))
+        return timer.startAfterBeforePhoto(moment, app.readClock())
     }
     fun skipPhoto(id: String, moment: PhotoMoment): Boolean {
         var saved = false
         // Skip and start run as one store change under the lock.
-        act { synchronized(store) { store.change(id) { it.skipPhoto(moment).let { skipped -> startAfterPhoto(skipped, moment) } }; saved = true; alarms.reconcile(state.value.timers.first { it.id == id }, readClock(app)) } }
+        act { synchronized(store) { store.change(id) { it.skipPhoto(moment).let { skipped -> startAfterPhoto(skipped, moment) } }; saved = true; alarms.reconcile(state.value.timers.first { it.id == id }, app.readClock()) } }
         return saved
     }
     private fun persistPhoto(id: String, moment: PhotoMoment, photo: File): ExportPhoto? {
         var saved: ExportPhoto? = null
-        act { synchronized(store) { val record = store.addPhoto(id, moment, photo, System.currentTimeMillis()) { timer -> startAfterPhoto(timer, moment) }; val timer = state.value.timers.first { it.id == id }; saved = ExportPhoto(timer, record); alarms.reconcile(timer, readClock(app)) } }
+        act { synchronized(store) { val record = store.addPhoto(id, moment, photo, System.currentTimeMillis()) { timer -> startAfterPhoto(timer, moment) }; val timer = state.value.timers.first { it.id == id }; saved = ExportPhoto(timer, record); alarms.reconcile(timer, app.readClock()) } }
         return saved
     }
     fun addPhoto(id: String, moment: PhotoMoment, file: File): Boolean = persistPhoto(id, moment, file) != null
@@ -275,7 +276,7 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
         act {
             synchronized(store) {
                 require(alarms.ready()) { "请先开启通知和准时提醒，再延长计时" }
-                val now = readClock(app)
+                val now = app.readClock()
                 store.change(id) { it.extend(minutes, now) }
                 saved = true
                 // The old "remove" alarm is cancelled before reconciling against the new end time.
@@ -292,7 +293,7 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
         act { val entries = checkedSiteNeedles(sites); store.change(id) { check(it.active) { "已结束的记录不能修改部位和针数" }; it.withSiteNeedles(entries) }; saved = true }
         return saved
     }
-    fun cancelPreparation(id: String) = act { store.change(id) { check(it.phase == Phase.PREPARE); it.copy(phase = Phase.CANCELLED, endedAt = System.currentTimeMillis()) }; selection.value = null }
+    fun cancelPreparation(id: String) = act { store.change(id) { check(it.phase == Phase.PREPARE); it.copy(phase = Phase.CANCELLED, finishedAt = System.currentTimeMillis()) }; selection.value = null }
     fun delete(id: String) = act {
         // A repeat tap while a deletion runs does nothing; busy photo work is reported as an error
         // instead.
@@ -305,4 +306,67 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun testReminder() = act { alarms.test(); message.value = "10 秒后提醒测试，可锁屏检查声音和振动" }
     fun report(text: String) { app.runtimeError.value = text }
+    /**
+     * The record leaves the workspace together with its alarm keys and photo ids as pending
+     * deletes, which clearPendingDeletes works off; what fails stays for the next recover.
+     */
+    private suspend fun removeTimerRecords(id: String) {
+        withContext(Dispatchers.IO) {
+            act {
+                synchronized(store) {
+                    store.update { workspace ->
+                        val timer = workspace.timers.firstOrNull { it.id == id } ?: return@update workspace
+                        workspace.copy(
+                            timers = workspace.timers - timer,
+                            pendingAlarmDeletes = workspace.pendingAlarmDeletes + (id to timer.alarmKeys()),
+                            pendingPhotoDeletes = workspace.pendingPhotoDeletes + timer.photos.map { it.id },
+                        )
+                    }
+                    app.clearPendingDeletes()
+                }
+            }
+        }
+        timerDeleting.value = false
+        if (selection.value == id) selection.value = null
+    }
+    internal fun removePhotos(refs: List<PhotoReference>, ids: Set<String>) {
+        deletionStatus.value = try {
+            var deleted = 0
+            synchronized(store) {
+                store.update { workspace ->
+                    val timers = workspace.timers.map { timer ->
+                        val own = refs.filter { it.recordId == timer.id }.map { it.photoId }.toSet()
+                        timer.withoutPhotos(own).also { deleted += timer.photos.size - it.photos.size }
+                    }
+                    workspace.copy(timers = timers, pendingPhotoDeletes = workspace.pendingPhotoDeletes + ids)
+                }
+                app.clearPendingDeletes()
+            }
+            PhotoDeletionProgress(ids, running = false, deleted = deleted, pendingFiles = ids.count { it in store.state.value.pendingPhotoDeletes })
+        } catch (failure: Exception) {
+            PhotoDeletionProgress(ids, running = false, error = failure.message ?: "照片未能删除，请重试")
+        }
+    }
+    /**
+     * Saves one photo after another; a stop request ends the export before the next photo.
+     */
+    private suspend fun exportToAlbum(items: List<ExportPhoto>, options: WatermarkOptions) {
+        val exporter = PhotoAlbumExporter(app, store)
+        var progress = PhotoExportProgress(items.size)
+        for (item in items) {
+            if (stopExport.get()) {
+                progress = progress.copy(stopped = true)
+                break
+            }
+            progress = try {
+                val uri = exporter.save(item, options)
+                progress.copy(processed = progress.processed + 1, saved = progress.saved + ExportedPhoto(item.photo.id, uri.toString()))
+            } catch (failure: Exception) {
+                if (failure is CancellationException) throw failure
+                progress.copy(processed = progress.processed + 1, failed = progress.failed + ExportFailure(item.photo.id, failure.message ?: "相册保存失败，请检查存储空间"))
+            }
+            exportStatus.value = progress
+        }
+        exportStatus.value = progress.copy(running = false)
+    }
 }

@@ -117,7 +117,7 @@ internal fun WaterHistoryHeader(
         Text(
             "${rows.size} 次记录 · 当天目标 ${water.dailyGoals[date.toString()] ?: water.settings.goalMl} ml",
             style = MaterialTheme.typography.bodyMedium,
-            color = timerColors.onSurfaceVariant
+            color = TimerColors.onSurfaceVariant
         )
         TimerOutlinedButton(
             onClick = add,
@@ -161,7 +161,7 @@ internal fun WaterEntrySheet(
         onDismissRequest = close,
         modifier = Modifier.testTag("water-entry-sheet"),
         sheetState = sheetState,
-        containerColor = timerColors.surface,
+        containerColor = TimerColors.surface,
     ) {
         Column(
             modifier = Modifier
@@ -186,7 +186,7 @@ internal fun WaterEntrySheet(
             Text(
                 "每一杯，都按实际喝下的量记录。",
                 style = MaterialTheme.typography.bodySmall,
-                color = timerColors.onSurfaceVariant
+                color = TimerColors.onSurfaceVariant
             )
             OutlinedTextField(
                 value = amountText,
@@ -237,7 +237,7 @@ internal fun WaterEntrySheet(
                 ) {
                     Text(
                         if (timeIsNow) "今天" else selectedTime.format(DateTimeFormatter.ofPattern("M月d日")),
-                        color = timerAccentInk
+                        color = TimerAccentInk
                     )
                 }
                 OutlinedButton(
@@ -253,16 +253,16 @@ internal fun WaterEntrySheet(
                         .testTag("water-entry-time"),
                     shape = RoundedCornerShape(14.dp)
                 ) {
-                    Text(if (timeIsNow) "现在" else waterTime(chosenAt), color = timerAccentInk)
+                    Text(if (timeIsNow) "现在" else waterTime(chosenAt), color = TimerAccentInk)
                 }
             }
             Text(
                 "支持补记最近 30 天；点日期和时间可调整。",
                 style = MaterialTheme.typography.bodySmall,
-                color = timerColors.onSurfaceVariant
+                color = TimerColors.onSurfaceVariant
             )
             (validationError ?: error)?.let {
-                Text(it, color = timerColors.error)
+                Text(it, color = TimerColors.error)
             }
             // Saving is blocked while the store reports a read error.
             val canSave = model.store.readError == null
@@ -292,7 +292,7 @@ internal fun WaterEntrySheet(
                         confirmingDelete = true
                     },
                     modifier = Modifier.fillMaxWidth().testTag("water-entry-delete"),
-                    colors = ButtonDefaults.textButtonColors(contentColor = timerColors.error)
+                    colors = ButtonDefaults.textButtonColors(contentColor = TimerColors.error)
                 ) { Text("删除这杯记录") }
             }
         }
@@ -309,7 +309,7 @@ internal fun WaterEntrySheet(
                         if (model.removeWaterEntry(entry.id)) done("记录已删除")
                     },
                     modifier = Modifier.testTag("water-confirm-delete"),
-                    colors = ButtonDefaults.textButtonColors(contentColor = timerColors.error)
+                    colors = ButtonDefaults.textButtonColors(contentColor = TimerColors.error)
                 ) { Text("删除") }
             },
             dismissButton = { TimerTextButton(onClick = { confirmingDelete = false }) { Text("再想想") } },

@@ -12,7 +12,7 @@ class WaterReminderReceiver : BroadcastReceiver() {
             // reconcile, which locks the same object.
             synchronized(app.store) {
                 val now = System.currentTimeMillis()
-                if (isOffDuty(app.store.state.value, now)) return
+                if (app.store.state.value.isOffDuty(now)) return
                 val state = app.store.state.value.water
                 when (intent.action) {
                     WaterReminders.FIRE -> {

@@ -7,8 +7,15 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -36,7 +43,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlin.math.sin
 
 @Composable
-fun WaterDrop(modifier: Modifier = Modifier, color: Color = timerAccentInk) {
+fun WaterDrop(modifier: Modifier = Modifier, color: Color = TimerAccentInk) {
     Canvas(modifier.size(22.dp)) {
         val w = size.width
         val h = size.height
@@ -53,7 +60,7 @@ fun WaterDrop(modifier: Modifier = Modifier, color: Color = timerAccentInk) {
 
 @Composable
 fun WaterBack(onClick: () -> Unit, description: String = "返回") {
-    val ink = timerColors.onSurface
+    val ink = TimerColors.onSurface
     IconButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = description }) {
         Canvas(Modifier.size(24.dp)) {
             val path = Path().apply {
@@ -102,8 +109,8 @@ fun WaterGlass(
         // freezing where it was.
         staticPhase
     }
-    val ink = timerAccentInk
-    val paper = timerColors.surface
+    val ink = TimerAccentInk
+    val paper = TimerColors.surface
     Canvas(
         modifier
             .onGloballyPositioned { coords ->
@@ -188,4 +195,14 @@ private fun waterWave(
     lineTo(width, bottom)
     lineTo(0f, bottom)
     close()
+}
+
+/**
+ * The rounded panel that groups one block of the water screens.
+ */
+@Composable
+fun WaterPanel(content: @Composable ColumnScope.() -> Unit) {
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = TimerColors.surfaceContainerLow) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    }
 }

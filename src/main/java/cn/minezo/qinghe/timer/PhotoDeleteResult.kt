@@ -1,0 +1,3 @@
+package cn.minezo.qinghe.timer
+
+data class PhotoDeleteResult(val deleted: Int, val pendingFiles: Int)

@@ -1,0 +1,44 @@
+package cn.minezo.qinghe.timer
+
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.delay
+
+@Composable
+fun TimerApp(model: TimerViewModel) {
+    val workspace by model.state.collectAsStateWithLifecycle()
+    val error by model.error.collectAsStateWithLifecycle()
+    val notice by model.notice.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    var now by remember { mutableStateOf(context.readClock()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(1_000)
+            now = context.readClock()
+        }
+    }
+    MaterialTheme(colorScheme = timerColorScheme(workspace.appearance)) {
+        Surface(Modifier.fillMaxSize(), color = TimerColors.background) {
+            Column(Modifier.fillMaxSize().safeDrawingPadding()) {
+                TimerMessages(error, notice)
+                Text("清和针灸计时", Modifier.padding(horizontal = 16.dp, vertical = 12.dp), style = MaterialTheme.typography.titleLarge)
+                TimerBoard(workspace, now, model, Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/**
+ * The shared error and notice, shown on every screen.
+ */
+@Composable
+fun TimerMessages(error: String?, notice: String?) {
+    error?.let { Text(it, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("timer-error"), color = TimerColors.error) }
+    notice?.let { Text(it, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("timer-notice"), color = TimerAccentInk) }
+}
