@@ -3,6 +3,7 @@ package cn.minezo.qinghe.timer
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -27,7 +28,9 @@ fun TimerApp(model: TimerViewModel) {
         Surface(Modifier.fillMaxSize(), color = TimerColors.background) {
             Column(Modifier.fillMaxSize().safeDrawingPadding()) {
                 TimerMessages(error, notice)
-                Text("清和针灸计时", Modifier.padding(horizontal = 16.dp, vertical = 12.dp), style = MaterialTheme.typography.titleLarge)
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("清和针灸计时", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+                }
                 TimerBoard(workspace, now, model, Modifier.weight(1f))
             }
         }
