@@ -1,8 +1,10 @@
 package cn.minezo.qinghe.timer
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -16,6 +18,8 @@ fun TimerApp(model: TimerViewModel) {
     val workspace by model.state.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
     val notice by model.notice.collectAsStateWithLifecycle()
+    val selected by model.selected.collectAsStateWithLifecycle()
+    var creating by rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
     var now by remember { mutableStateOf(context.readClock()) }
     LaunchedEffect(Unit) {
@@ -24,14 +28,32 @@ fun TimerApp(model: TimerViewModel) {
             now = context.readClock()
         }
     }
+    val record = workspace.timers.firstOrNull { it.id == selected }
     MaterialTheme(colorScheme = timerColorScheme(workspace.appearance)) {
         Surface(Modifier.fillMaxSize(), color = TimerColors.background) {
             Column(Modifier.fillMaxSize().safeDrawingPadding()) {
                 TimerMessages(error, notice)
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("清和针灸计时", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+                when {
+                    record != null -> {
+                        BackHandler { model.select(null) }
+                        RecordScreen(record, now, model)
+                    }
+                    creating -> {
+                        BackHandler { creating = false }
+                        NewRecordForm(workspace.settings, model) { creating = false }
+                    }
+                    else -> {
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("清和针灸计时", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+                            val cards = workspace.boardView == BoardView.CARDS
+                            TimerTextButton({ model.setBoardView(if (cards) BoardView.OVERVIEW else BoardView.CARDS) }, Modifier.testTag("board-view")) {
+                                Text(if (cards) "概览" else "卡片")
+                            }
+                            Button({ creating = true }, Modifier.testTag("new-record")) { Text("新建记录") }
+                        }
+                        TimerBoard(workspace, now, model, Modifier.weight(1f))
+                    }
                 }
-                TimerBoard(workspace, now, model, Modifier.weight(1f))
             }
         }
     }

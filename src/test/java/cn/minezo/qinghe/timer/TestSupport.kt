@@ -1,13 +1,19 @@
 package cn.minezo.qinghe.timer
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 
 /** The app as Robolectric created it for this test. */
 val testApp: TimerApplication get() = ApplicationProvider.getApplicationContext()
 
-/** Writes the workspace file the store reads on first use, as an earlier run would have left it. */
+/**
+ * Writes the workspace file the store reads on first use, as an earlier run would have left it.
+ * AndroidViewModelFactory keeps the first Application it saw in a static, while every Robolectric
+ * test has its own: it is cleared so the view models get this test's app.
+ */
 fun seedWorkspace(workspace: TimerWorkspace) {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     File(testApp.filesDir, "workspace.json").writeText(timerJson.encodeToString(TimerWorkspace.serializer(), workspace))
 }
 
