@@ -1,5 +1,6 @@
 package cn.minezo.qinghe.timer
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
@@ -134,6 +135,13 @@ fun RecordScreen(timer: ProcedureTimer, now: ClockReading, model: TimerViewModel
     var editing by rememberSaveable(timer.id) { mutableStateOf<Map<String, String>?>(null) }
     var extension by rememberSaveable(timer.id) { mutableStateOf("5") }
     var confirmDelete by rememberSaveable(timer.id) { mutableStateOf(false) }
+    var camera by rememberSaveable(timer.id) { mutableStateOf<PhotoMoment?>(null) }
+    var viewing by rememberSaveable(timer.id) { mutableStateOf<String?>(null) }
+    var album by rememberSaveable(timer.id) { mutableStateOf(false) }
+    camera?.let {
+        TimerCamera(model, timer.id, it) { camera = null }
+        return
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             WaterBack({ model.select(null) })
@@ -143,6 +151,7 @@ fun RecordScreen(timer: ProcedureTimer, now: ClockReading, model: TimerViewModel
         Text(timer.siteSummary.ifBlank { "未记录部位" }, color = TimerColors.onSurfaceVariant)
         when (timer.phase) {
             Phase.PREPARE -> {
+                Button({ camera = PhotoMoment.BEFORE }, Modifier.fillMaxWidth().testTag("take-BEFORE")) { Text("拍针前照，开始计时") }
                 Button({ model.start(timer.id, skipBefore = true) }, Modifier.fillMaxWidth().testTag("skip-before")) { Text("跳过针前照，开始计时") }
                 TimerTextButton({ model.cancelPreparation(timer.id) }, Modifier.testTag("cancel-preparation")) { Text("取消这次准备") }
             }
@@ -158,6 +167,7 @@ fun RecordScreen(timer: ProcedureTimer, now: ClockReading, model: TimerViewModel
                     }
                 }
                 if (timer.settings.photographAfterInsertion && !timer.photoSatisfied(PhotoMoment.INSERTED)) {
+                    Button({ camera = PhotoMoment.INSERTED }, Modifier.fillMaxWidth().testTag("take-INSERTED")) { Text("拍进针后照片") }
                     TimerOutlinedButton({ model.skipPhoto(timer.id, PhotoMoment.INSERTED) }, Modifier.fillMaxWidth().testTag("skip-inserted")) { Text("跳过进针后照片") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -171,6 +181,7 @@ fun RecordScreen(timer: ProcedureTimer, now: ClockReading, model: TimerViewModel
             }
             Phase.AFTER_PHOTO -> {
                 Text("已起针，请拍起针后照片。")
+                Button({ camera = PhotoMoment.AFTER }, Modifier.fillMaxWidth().testTag("take-AFTER")) { Text("拍起针后照片") }
                 TimerOutlinedButton({ model.skipPhoto(timer.id, PhotoMoment.AFTER) }, Modifier.fillMaxWidth().testTag("skip-after")) { Text("跳过起针后照片") }
             }
             Phase.FINISHED, Phase.CANCELLED -> {
@@ -182,6 +193,14 @@ fun RecordScreen(timer: ProcedureTimer, now: ClockReading, model: TimerViewModel
                     colors = ButtonDefaults.textButtonColors(contentColor = TimerColors.error),
                 ) { Text("删除这条记录") }
             }
+        }
+        if (timer.photos.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(TimerSpacing.Small)) {
+                timer.photos.forEach { photo ->
+                    PhotoThumbnail(photo, Modifier.size(88.dp).clickable { viewing = photo.id }.testTag("thumbnail-${photo.moment}"))
+                }
+            }
+            TimerTextButton({ album = true }, Modifier.testTag("record-album")) { Text("照片管理") }
         }
         if (timer.active) {
             val draft = editing
@@ -199,6 +218,8 @@ fun RecordScreen(timer: ProcedureTimer, now: ClockReading, model: TimerViewModel
             }
         }
     }
+    timer.photos.firstOrNull { it.id == viewing }?.let { StoredPhotoDialog(it) { viewing = null } }
+    if (album) PhotoAlbumDialog(model, timer.id) { album = false }
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },

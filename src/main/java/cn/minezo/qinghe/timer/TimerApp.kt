@@ -20,6 +20,7 @@ fun TimerApp(model: TimerViewModel) {
     val notice by model.notice.collectAsStateWithLifecycle()
     val selected by model.selected.collectAsStateWithLifecycle()
     var creating by rememberSaveable { mutableStateOf(false) }
+    var album by rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
     var now by remember { mutableStateOf(context.readClock()) }
     LaunchedEffect(Unit) {
@@ -49,9 +50,11 @@ fun TimerApp(model: TimerViewModel) {
                             TimerTextButton({ model.setBoardView(if (cards) BoardView.OVERVIEW else BoardView.CARDS) }, Modifier.testTag("board-view")) {
                                 Text(if (cards) "概览" else "卡片")
                             }
+                            TimerTextButton({ album = true }, Modifier.testTag("board-album")) { Text("照片") }
                             Button({ creating = true }, Modifier.testTag("new-record")) { Text("新建记录") }
                         }
                         TimerBoard(workspace, now, model, Modifier.weight(1f))
+                        if (album) PhotoAlbumDialog(model, null) { album = false }
                     }
                 }
             }

@@ -37,7 +37,8 @@ class TimerRecoverTest {
         val alarm = shadowOf(testApp.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .single { shadowOf(it.operation).savedIntent.getStringExtra("eventId") == "remove" }
         assertEquals(running.id, shadowOf(alarm.operation).savedIntent.getStringExtra("timerId"))
-        assertTrue(alarm.triggerAtTime - (clock.wall + remaining) in -2_000L..2_000L)
+        // The removal stays where the wall clock put it: thirty minutes after the start.
+        assertTrue(alarm.triggerAtTime - (running.startedWall + 30 * MINUTE) in -2_000L..2_000L)
         assertTrue(SystemClock.elapsedRealtime() < running.startedElapsed)
     }
 }
