@@ -19,6 +19,7 @@ fun TimerApp(model: TimerViewModel) {
     val error by model.error.collectAsStateWithLifecycle()
     val notice by model.notice.collectAsStateWithLifecycle()
     val selected by model.selected.collectAsStateWithLifecycle()
+    val guideVisible by model.reminderGuideVisible.collectAsStateWithLifecycle()
     var creating by rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
     var now by remember { mutableStateOf(context.readClock()) }
@@ -51,11 +52,13 @@ fun TimerApp(model: TimerViewModel) {
                             }
                             Button({ creating = true }, Modifier.testTag("new-record")) { Text("新建记录") }
                         }
+                        if (workspace.reminderSetup.confirmedAt == null && !workspace.reminderSetup.cardDismissed) ReminderCard(model)
                         TimerBoard(workspace, now, model, Modifier.weight(1f))
                     }
                 }
             }
         }
+        if (guideVisible || workspace.reminderSetup.guideOpen) ReminderGuide(model, workspace, now.wall)
     }
 }
 
