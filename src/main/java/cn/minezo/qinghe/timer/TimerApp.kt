@@ -19,6 +19,7 @@ fun TimerApp(model: TimerViewModel) {
     val error by model.error.collectAsStateWithLifecycle()
     val notice by model.notice.collectAsStateWithLifecycle()
     val selected by model.selected.collectAsStateWithLifecycle()
+    val guideVisible by model.reminderGuideVisible.collectAsStateWithLifecycle()
     var creating by rememberSaveable { mutableStateOf(false) }
     var album by rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
@@ -53,12 +54,14 @@ fun TimerApp(model: TimerViewModel) {
                             TimerTextButton({ album = true }, Modifier.testTag("board-album")) { Text("照片") }
                             Button({ creating = true }, Modifier.testTag("new-record")) { Text("新建记录") }
                         }
+                        if (workspace.reminderSetup.confirmedAt == null && !workspace.reminderSetup.cardDismissed) ReminderCard(model)
                         TimerBoard(workspace, now, model, Modifier.weight(1f))
                         if (album) PhotoAlbumDialog(model, null) { album = false }
                     }
                 }
             }
         }
+        if (guideVisible || workspace.reminderSetup.guideOpen) ReminderGuide(model, workspace, now.wall)
     }
 }
 
