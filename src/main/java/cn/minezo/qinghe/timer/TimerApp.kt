@@ -22,6 +22,10 @@ fun TimerApp(model: TimerViewModel) {
     val guideVisible by model.reminderGuideVisible.collectAsStateWithLifecycle()
     var creating by rememberSaveable { mutableStateOf(false) }
     var album by rememberSaveable { mutableStateOf(false) }
+    val waterRequested by model.waterRequested.collectAsStateWithLifecycle()
+    var water by rememberSaveable { mutableStateOf(false) }
+    // A tapped water or busy notification asks through the model; the request is taken once.
+    LaunchedEffect(waterRequested) { if (waterRequested) { water = true; model.consumeWaterRequest() } }
     val context = LocalContext.current
     var now by remember { mutableStateOf(context.readClock()) }
     LaunchedEffect(Unit) {
@@ -40,6 +44,7 @@ fun TimerApp(model: TimerViewModel) {
                         BackHandler { model.select(null) }
                         RecordScreen(record, now, model)
                     }
+                    water -> WaterScreens(workspace, now.wall, model, error, Modifier.weight(1f)) { water = false }
                     creating -> {
                         BackHandler { creating = false }
                         NewRecordForm(workspace.settings, model) { creating = false }
@@ -52,11 +57,14 @@ fun TimerApp(model: TimerViewModel) {
                                 Text(if (cards) "概览" else "卡片")
                             }
                             TimerTextButton({ album = true }, Modifier.testTag("board-album")) { Text("照片") }
+                            TimerTextButton({ water = true }, Modifier.testTag("open-water")) { Text("喝水") }
                             Button({ creating = true }, Modifier.testTag("new-record")) { Text("新建记录") }
                         }
                         if (workspace.reminderSetup.confirmedAt == null && !workspace.reminderSetup.cardDismissed) ReminderCard(model)
                         TimerBoard(workspace, now, model, Modifier.weight(1f))
                         if (album) PhotoAlbumDialog(model, null) { album = false }
+                        val offDuty = workspace.isOffDuty(now.wall)
+                        OffDutyFooter(offDuty, workspace.timers.count { it.phase == Phase.RUNNING }, model.store.readError == null) { model.setOffDutyToday(!offDuty) }
                     }
                 }
             }
