@@ -9,24 +9,27 @@ import androidx.lifecycle.ViewModelProvider
 
 class TimerActivity : ComponentActivity() {
     private lateinit var model: TimerViewModel
+    private lateinit var updates: TimerUpdateViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         model = ViewModelProvider(this)[TimerViewModel::class.java]
+        updates = ViewModelProvider(this)[TimerUpdateViewModel::class.java]
         // Only a fresh launch handles the intent, so a recreated activity does not re-apply it
         // over the restored view model state.
         if (savedInstanceState == null) {
             handleIntent(intent)
         }
         setContent {
-            TimerApp(model)
+            TimerApp(model, updates)
         }
     }
 
     override fun onResume() {
         super.onResume()
         (application as TimerApplication).recover(true)
+        updates.checkAutomatically()
     }
 
     private fun handleIntent(intent: Intent) {

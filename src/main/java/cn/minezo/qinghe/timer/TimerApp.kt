@@ -14,7 +14,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
 
 @Composable
-fun TimerApp(model: TimerViewModel) {
+fun TimerApp(model: TimerViewModel, updates: TimerUpdateViewModel) {
     val workspace by model.state.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
     val notice by model.notice.collectAsStateWithLifecycle()
@@ -26,6 +26,7 @@ fun TimerApp(model: TimerViewModel) {
     var water by rememberSaveable { mutableStateOf(false) }
     // A tapped water or busy notification asks through the model; the request is taken once.
     LaunchedEffect(waterRequested) { if (waterRequested) { water = true; model.consumeWaterRequest() } }
+    var settings by rememberSaveable { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     var now by remember { mutableStateOf(context.readClock()) }
     LaunchedEffect(Unit) {
@@ -59,6 +60,7 @@ fun TimerApp(model: TimerViewModel) {
                             TimerTextButton({ album = true }, Modifier.testTag("board-album")) { Text("照片") }
                             TimerTextButton({ water = true }, Modifier.testTag("open-water")) { Text("喝水") }
                             Button({ creating = true }, Modifier.testTag("new-record")) { Text("新建记录") }
+                            TimerBoardMenu { settings = it }
                         }
                         if (workspace.reminderSetup.confirmedAt == null && !workspace.reminderSetup.cardDismissed) ReminderCard(model)
                         TimerBoard(workspace, now, model, Modifier.weight(1f))
@@ -67,6 +69,7 @@ fun TimerApp(model: TimerViewModel) {
                         OffDutyFooter(offDuty, workspace.timers.count { it.phase == Phase.RUNNING }, model.store.readError == null) { model.setOffDutyToday(!offDuty) }
                     }
                 }
+                TimerSettingsDialogs(settings, workspace, error, model, updates) { settings = it }
             }
         }
         if (guideVisible || workspace.reminderSetup.guideOpen) ReminderGuide(model, workspace, now.wall)
