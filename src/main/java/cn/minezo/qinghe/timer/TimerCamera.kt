@@ -156,10 +156,7 @@ private fun CameraOption(label: String, checked: Boolean, enabled: Boolean, tag:
  */
 @Composable
 fun StoredPhotoDialog(photo: TimerPhoto, dismiss: () -> Unit) {
-    val store = (LocalContext.current.applicationContext as TimerApplication).store
-    val bitmap by produceState<Bitmap?>(null, photo.id) {
-        value = runCatching { withContext(Dispatchers.IO, TimerCameraStoredPhotoBitmapClosure2x1x1(store, photo, true)) }.getOrNull()
-    }
+    val bitmap = storedPhotoBitmap(photo, full = true)
     val zoom = remember { mutableFloatStateOf(1f) }
     val x = remember { mutableFloatStateOf(0f) }
     val y = remember { mutableFloatStateOf(0f) }
@@ -184,17 +181,25 @@ fun StoredPhotoDialog(photo: TimerPhoto, dismiss: () -> Unit) {
 }
 
 /**
- * A stored photo, decoded small off the main thread; a file that cannot be read shows a note.
+ * A stored photo, small; while it loads or when it cannot be read its moment shows instead.
  */
 @Composable
 fun PhotoThumbnail(photo: TimerPhoto, modifier: Modifier = Modifier) {
-    val store = (LocalContext.current.applicationContext as TimerApplication).store
-    val bitmap by produceState<Bitmap?>(null, photo.id) {
-        value = runCatching { withContext(Dispatchers.IO, TimerCameraStoredPhotoBitmapClosure2x1x1(store, photo, false)) }.getOrNull()
-    }
+    val bitmap = storedPhotoBitmap(photo, full = false)
     Box(modifier.background(TimerColors.surfaceContainerHigh, MaterialTheme.shapes.small), contentAlignment = Alignment.Center) {
         bitmap?.let {
             Image(it.asImageBitmap(), photo.moment.label, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
         } ?: Text(photo.moment.label, style = MaterialTheme.typography.labelSmall)
     }
+}
+
+/**
+ * A stored photo decoded off the main thread; null while it loads or when its file cannot be read.
+ */
+@Composable
+private fun storedPhotoBitmap(photo: TimerPhoto, full: Boolean): Bitmap? {
+    val store = (LocalContext.current.applicationContext as TimerApplication).store
+    return produceState<Bitmap?>(null, photo.id) {
+        value = runCatching { withContext(Dispatchers.IO, TimerCameraStoredPhotoBitmapClosure2x1x1(store, photo, full)) }.getOrNull()
+    }.value
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,10 +22,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CameraDevice::class], instrumentedPackages = ["androidx.camera.core"], qualifiers = "w411dp-h1200dp")
 class PhotoFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects queue on a test dispatcher: a photo decoded on IO then resumes on the test's main
+    // thread, not inline on the IO thread beside the test's own layout passes.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private lateinit var album: MediaStoreProvider
     private val timers get() = testApp.store.state.value.timers
 
@@ -87,6 +91,7 @@ class PhotoFlowTest {
             compose.onNodeWithText("全选").performClick()
             MediaStoreProvider.gate = CountDownLatch(1)
             compose.onNodeWithText("保存所选 3 张到相册").performClick()
+            compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText("取消保存").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("取消保存").performClick()
             MediaStoreProvider.gate!!.countDown()
             compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText("已保存 1 张，2 张未保存").fetchSemanticsNodes().isNotEmpty() }
