@@ -8,9 +8,11 @@ import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.lightColorScheme
@@ -22,6 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import java.util.Locale
@@ -222,7 +225,8 @@ object TimerSpacing {
 }
 
 /**
- * Shows the first of the two named drawables that the app holds; nothing when neither exists.
+ * Shows the first of the two named drawables that the app holds, tinted in the content colour,
+ * with the description as a word beside it; nothing when neither exists.
  */
 @Composable
 fun TimerAsset(name: String, name2: String, description: String, size: Dp) {
@@ -230,5 +234,11 @@ fun TimerAsset(name: String, name2: String, description: String, size: Dp) {
     val id = remember(name, name2) {
         listOf(name, name2).map { context.resources.getIdentifier(it, "drawable", context.packageName) }.firstOrNull { it != 0 }
     } ?: return
-    Image(painterResource(id), contentDescription = description, modifier = Modifier.size(size))
+    Image(
+        painterResource(id),
+        contentDescription = null,
+        modifier = Modifier.size(size),
+        colorFilter = ColorFilter.tint(LocalContentColor.current)
+    )
+    Text(description)
 }
