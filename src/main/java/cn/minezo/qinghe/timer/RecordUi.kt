@@ -38,7 +38,7 @@ fun NewRecordForm(defaults: TimerSettings, model: TimerViewModel, close: () -> U
         Text("留针时间", style = MaterialTheme.typography.titleSmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             presetTimerMinutes.forEach { preset ->
-                FilterChip(minutes == preset.toString(), { minutes = preset.toString() }, label = { Text("$preset 分钟") })
+                FilterChip(minutes == preset.toString(), { minutes = preset.toString(); problem = null }, label = { Text("$preset 分钟") })
             }
         }
         OutlinedTextField(

@@ -211,6 +211,7 @@ internal fun WaterEntrySheet(
                         selected = amountText == value.toString(),
                         onClick = {
                             amountText = value.toString()
+                            validationError = null
                             focusManager.clearFocus()
                         },
                         label = { Text("$value ml") }

@@ -57,7 +57,7 @@ class WaterReminders(private val context: Context) {
 
     fun reconcile(store: TimerStore, now: Long = System.currentTimeMillis()) = synchronized(store) {
         val current = store.state.value
-        // Off-duty time is passed as quiet hours so the plan can skip reminders then.
+        // Off duty, the plan skips the rest of today, so reminders resume on the next day.
         val state = current.water.planned(now, skipToday = current.isOffDuty(now))
         if (state != current.water) store.update { it.copy(water = state) }
         // A shown notification is withdrawn once it has no token or reminding is not allowed now.

@@ -119,5 +119,11 @@ class ReminderGuideTest {
         ReminderReceiver().onReceive(testApp, fire)
         assertEquals(delivered, testApp.store.state.value.reminderTest)
         assertEquals(1, shadowOf(notifications).allNotifications.size)
+
+        // With notifications off, the delivery is recorded with the reason it could not alert.
+        testApp.store.update { it.copy(reminderTest = ReminderTestResult(System.currentTimeMillis() - 1_000)) }
+        shadowOf(notifications).setNotificationsEnabled(false)
+        ReminderReceiver().onReceive(testApp, fire)
+        assertEquals("通知权限或提醒类别已关闭", testApp.store.state.value.reminderTest!!.error)
     }
 }

@@ -144,6 +144,13 @@ class WaterTest {
         }
     }
 
+    @Test
+    fun startingOnADayAlreadyOffDutyKeepsTheWaterAlarmForTomorrow() {
+        val now = System.currentTimeMillis()
+        seedWorkspace(TimerWorkspace(water = WaterState(WaterSettings(true)), offDutyDate = waterDate(now).toString()))
+        launch().use { assertTrue(alarms(WaterReminderReceiver::class.java).single().triggerAtTime >= waterBoundary(waterDate(now).plusDays(1), 0)) }
+    }
+
     /** Sets the water alarm for a moment just passed, as the plan left it, and lets it go off. */
     private fun fireWater(at: Long) {
         testApp.store.update { it.copy(water = it.water.copy(nextReminderAt = at)) }
