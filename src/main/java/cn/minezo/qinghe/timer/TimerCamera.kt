@@ -88,7 +88,7 @@ fun TimerCamera(model: TimerViewModel, timerId: String, moment: PhotoMoment, clo
             error.value = "相机无法启动，请检查相机权限后重试"
         }
     }
-    DisposableEffect(Unit) { TimerCameraTimerCameraLambdaInlinedOnDisposeClosure36x0x1(files, live, provider, saving) }
+    DisposableEffect(Unit) { TimerCameraOnDisposeClosure(files, live, provider, saving) }
     BackHandler(enabled = !saving.value, onBack = close)
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -130,7 +130,7 @@ fun TimerCamera(model: TimerViewModel, timerId: String, moment: PhotoMoment, clo
                     capture.takePicture(
                         ImageCapture.OutputFileOptions.Builder(file).build(),
                         ContextCompat.getMainExecutor(context),
-                        TimerCameraTimerCameraClosure4x1x1x9x1x1(file, scope, live, bitmap, taken, error, busy),
+                        TimerCameraImageSavedClosure(file, scope, live, bitmap, taken, error, busy),
                     )
                 },
                 Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("shutter"),
@@ -166,7 +166,7 @@ fun StoredPhotoDialog(photo: TimerPhoto, dismiss: () -> Unit) {
                 Text("${photo.moment.label} · ${timerDateTime(photo.takenAt)}", Modifier.weight(1f), color = Color.White)
                 TimerTextButton(dismiss, colors = ButtonDefaults.textButtonColors(contentColor = Color.White)) { Text("关闭") }
             }
-            Box(Modifier.weight(1f).fillMaxWidth().pointerInput(Unit, TimerCameraStoredPhotoDialogClosure1x1x1x3x1(zoom, x, y)), contentAlignment = Alignment.Center) {
+            Box(Modifier.weight(1f).fillMaxWidth().pointerInput(Unit, StoredPhotoDialogGestureClosure(zoom, x, y)), contentAlignment = Alignment.Center) {
                 bitmap?.let {
                     Image(
                         it.asImageBitmap(), photo.moment.label,
@@ -200,6 +200,6 @@ fun PhotoThumbnail(photo: TimerPhoto, modifier: Modifier = Modifier) {
 private fun storedPhotoBitmap(photo: TimerPhoto, full: Boolean): Bitmap? {
     val store = (LocalContext.current.applicationContext as TimerApplication).store
     return produceState<Bitmap?>(null, photo.id) {
-        value = runCatching { withContext(Dispatchers.IO, TimerCameraStoredPhotoBitmapClosure2x1x1(store, photo, full)) }.getOrNull()
+        value = runCatching { withContext(Dispatchers.IO, StoredPhotoBitmapClosure(store, photo, full)) }.getOrNull()
     }.value
 }

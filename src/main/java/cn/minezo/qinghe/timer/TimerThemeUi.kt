@@ -376,7 +376,7 @@ private fun HsvColorPicker(rgb: Int, change: (Int) -> Unit) {
             .pointerInput(Unit) {
                 // pointerInput is keyed on Unit and never restarts. The handler gets the State
                 // instead of a captured lambda so it always reaches the current onPlane.
-                awaitEachGesture(TimerThemeUiHsvColorPickerClosure3x1x1(onPlane))
+                awaitEachGesture(hsvColorPickerGesture(onPlane))
             },
     ) {
         // The two layers make the saturation/brightness plane. The horizontal gradient runs from

@@ -159,7 +159,7 @@ fun TimerUpdateDialog(
                                             }
                                         else -> {
                                             installing = true
-                                            scope.launch(block = TimerUpdateUiTimerUpdateDialogClosure3x1x1x1x6x2x1x4(updates, context, installState))
+                                            scope.launch(block = TimerUpdateDialogInstallClosure(updates, context, installState))
                                         }
                                     }
                                 },

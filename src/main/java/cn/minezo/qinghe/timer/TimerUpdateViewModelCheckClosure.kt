@@ -20,7 +20,7 @@ internal class TimerUpdateViewModelCheckClosure(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            if (!automatic) withContext(Dispatchers.IO, TimerUpdateViewModelCheckClosure1x1(model, normalized))
+            if (!automatic) withContext(Dispatchers.IO, TimerUpdateViewModelSaveAddressClosure(model, normalized))
             val release = model.checkRelease(normalized) { if (token == model.sequence) model.call.set(it) }
             // Stops here if the scope was cancelled during the network call, so no state is
             // published after cancellation.

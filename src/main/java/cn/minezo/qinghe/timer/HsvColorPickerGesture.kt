@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Reports the tracked pointer's position and the picker size until that pointer is lifted or lost.
-internal fun TimerThemeUiHsvColorPickerClosure3x1x1(
+internal fun hsvColorPickerGesture(
     select: State<(Offset, Int, Int) -> Unit>,
 ): suspend AwaitPointerEventScope.() -> Unit = {
     val down = awaitFirstDown(requireUnconsumed = false)

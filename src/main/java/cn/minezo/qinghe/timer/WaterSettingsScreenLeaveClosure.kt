@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * The dirty flag is fixed when this is created, so a later edit needs a fresh instance.
  */
-internal class WaterSettingsUiWaterSettingsScreenClosure2x1x1x1(
+internal class WaterSettingsScreenLeaveClosure(
     private val focus: FocusManager,
     private val dirty: Boolean,
     private val back: () -> Unit,

@@ -3,7 +3,7 @@ package cn.minezo.qinghe.timer
 import kotlin.comparisons.compareValues
 
 // Orders water entries by their timestamp.
-class WaterStateOnDateInlinedSortedByClosure : Comparator<WaterEntry> {
+class WaterEntryTimeComparator : Comparator<WaterEntry> {
     /**
      * Equal timestamps compare as zero, so a stable sort keeps their original order.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-class TimerCameraTimerCameraLambdaInlinedOnDisposeClosure36x0x1(
+class TimerCameraOnDisposeClosure(
     private val files: List<File>,
     private val live: MutableState<Boolean>,
     private val provider: MutableState<ProcessCameraProvider?>,

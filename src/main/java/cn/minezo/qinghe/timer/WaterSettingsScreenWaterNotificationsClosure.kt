@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 /**
- * Captures the context, permission launcher and model so another click site can call
- * openSystemNotificationSettings likewise.
+ * Captures the context, permission launcher and model so a click can call
+ * openSystemNotificationSettings with them.
  */
-internal class WaterSettingsUiWaterSettingsScreenClosure4x1x1x8x3x1(
+internal class WaterSettingsScreenWaterNotificationsClosure(
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
     private val model: TimerViewModel,

@@ -1,6 +1,6 @@
 package cn.minezo.qinghe.timer
 
-class TimerBoardUiTimerBoardLambdaInlinedItemsDefaultClosure9x0x3(
+class TimerBoardItemContentTypeClosure(
     private val contentType: (item: Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

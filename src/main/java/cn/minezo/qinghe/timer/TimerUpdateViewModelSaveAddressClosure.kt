@@ -2,7 +2,7 @@ package cn.minezo.qinghe.timer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimerUpdateViewModelCheckClosure1x1(
+internal class TimerUpdateViewModelSaveAddressClosure(
     private val model: TimerUpdateViewModel,
     private val normalized: String,
 ) : suspend (CoroutineScope) -> Unit {

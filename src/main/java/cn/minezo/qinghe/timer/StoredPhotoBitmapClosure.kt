@@ -3,7 +3,7 @@ package cn.minezo.qinghe.timer
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimerCameraStoredPhotoBitmapClosure2x1x1(
+internal class StoredPhotoBitmapClosure(
     private val store: TimerStore,
     private val photo: TimerPhoto,
     private val full: Boolean,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class TimerCameraTimerCameraClosure4x1x1x9x1x1 internal constructor(
+class TimerCameraImageSavedClosure internal constructor(
     private val file: File,
     private val scope: CoroutineScope,
     private val live: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * 绑定到 TimerViewModel.deferReminderGuide 的函数引用。
  */
-internal class ReminderGuideReminderGuideClosure3x1x1x5x2x1(receiver: Any) : FunctionReferenceImpl(
+internal class ReminderGuideDeferClosure(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     TimerViewModel::class.java,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class TimerCameraStoredPhotoDialogClosure1x1x1x3x1(
+internal class StoredPhotoDialogGestureClosure(
     private val zoom: MutableFloatState,
     private val x: MutableFloatState,
     private val y: MutableFloatState,

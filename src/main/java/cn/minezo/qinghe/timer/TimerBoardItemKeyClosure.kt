@@ -1,6 +1,6 @@
 package cn.minezo.qinghe.timer
 
-class TimerBoardUiTimerBoardLambdaInlinedItemsDefaultClosure9x0x2(
+class TimerBoardItemKeyClosure(
     private val key: (item: Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

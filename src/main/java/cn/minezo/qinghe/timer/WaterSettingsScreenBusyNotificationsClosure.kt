@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 /**
- * Captures the context, permission launcher and model so a click can call
- * openSystemNotificationSettings with them.
+ * Captures the context, permission launcher and model so another click site can call
+ * openSystemNotificationSettings likewise.
  */
-internal class WaterSettingsUiWaterSettingsScreenClosure4x1x1x1x2x1(
+internal class WaterSettingsScreenBusyNotificationsClosure(
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
     private val model: TimerViewModel,

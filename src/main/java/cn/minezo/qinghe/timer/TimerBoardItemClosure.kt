@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class TimerBoardUiTimerBoardLambdaInlinedItemsDefaultClosure9x0x4(
+class TimerBoardItemClosure(
     private val items: List<Any>,
     private val history: Boolean,
     private val workspace: TimerWorkspace,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimerUpdateUiTimerUpdateDialogClosure3x1x1x1x6x2x1x4(
+internal class TimerUpdateDialogInstallClosure(
     private val updates: TimerUpdateViewModel,
     private val context: Context,
     private val installing: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * 绑定到 TimerViewModel.testReminderFromGuide 的函数引用。
  */
-internal class ReminderGuideReminderGuideClosure3x1x1x2x8x1(receiver: Any) : FunctionReferenceImpl(
+internal class ReminderGuideTestClosure(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     TimerViewModel::class.java,

@@ -3,7 +3,7 @@ package cn.minezo.qinghe.timer
 /**
  * Callback object that only forwards to the view model's cancel, holding no state of its own.
  */
-internal class TimerUpdateUiTimerUpdateDialogClosure3x1x1x1x2x1(
+internal class TimerUpdateDialogCancelClosure(
     private val viewModel: TimerUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {
