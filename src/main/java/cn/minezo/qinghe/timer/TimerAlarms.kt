@@ -11,6 +11,8 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.os.SystemClock
+import android.provider.Settings
 
 class TimerAlarms(private val context: Context) {
     private val manager = context.getSystemService(AlarmManager::class.java)
@@ -219,3 +221,13 @@ class TimerAlarms(private val context: Context) {
         const val MUTE = "mute"
     }
 }
+
+/**
+ * Wall time, elapsed realtime since boot, and boot count, which is -1 when the setting is
+ * unavailable. Together they let readings from different boots be told apart.
+ */
+fun Context.readClock() = ClockReading(
+    System.currentTimeMillis(),
+    SystemClock.elapsedRealtime(),
+    Settings.Global.getInt(contentResolver, Settings.Global.BOOT_COUNT, -1)
+)
