@@ -69,7 +69,7 @@ data class BusyReminderState(
     ): BusyReminderState? {
         // Rejects a stale or duplicate alarm: it must match nextAt and arrive 0 to 5 minutes after
         // its time. For example, 10:30 is accepted until 10:35:00.000.
-        if (!enabled || nextAt != expectedAt || now < expectedAt || now - expectedAt > 5 * 60 * 1000L) return null
+        if (!enabled || nextAt != expectedAt || now < expectedAt || now - expectedAt > 5 * MINUTE) return null
         val localNow = Instant.ofEpochMilli(now).atZone(zone)
         val day = localNow.toLocalDate()
         val today = day.toString()

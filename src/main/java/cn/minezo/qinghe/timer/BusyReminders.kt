@@ -85,6 +85,6 @@ class BusyReminders(private val context: Context) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        fun sameReminderMinute(a: Long, b: Long) = a / 60_000L == b / 60_000L
+        fun sameReminderMinute(a: Long, b: Long) = a / MINUTE == b / MINUTE
     }
 }

@@ -24,7 +24,7 @@ data class ProcedureTimer(
     val extensionMillis: Long = 0,
     val siteNeedles: List<SiteNeedles>? = null
 ) {
-    val duration: Long get() = settings.minutes * 60_000L + extensionMillis
+    val duration: Long get() = settings.minutes * MINUTE + extensionMillis
     val active: Boolean get() = phase !in listOf(Phase.FINISHED, Phase.CANCELLED)
     val inHistory: Boolean get() = phase in listOf(Phase.AFTER_PHOTO, Phase.FINISHED, Phase.CANCELLED)
     fun removalAt(clock: ClockReading) = clock.wall + remaining(clock)
@@ -57,7 +57,7 @@ data class ProcedureTimer(
         ManipulationMode.NONE -> emptyList()
         ManipulationMode.MIDPOINT -> listOf(duration / 2)
         ManipulationMode.REPEAT -> {
-            val interval = settings.intervalMinutes.coerceAtLeast(1) * 60_000L
+            val interval = settings.intervalMinutes.coerceAtLeast(1) * MINUTE
             // Offsets stop strictly before duration. For example, 30 min with a 10 min interval
             // gives 10 and 20 min. An interval below 1 is treated as 1 minute.
             generateSequence(interval) { it + interval }.takeWhile { it < duration }.toList()
@@ -67,9 +67,9 @@ data class ProcedureTimer(
     fun reminders(): List<ProcedureReminder> = when (phase) {
         Phase.RUNNING -> buildList {
             add(ProcedureReminder("remove", "起针", duration))
-            if (settings.photographAfterInsertion && !photoSatisfied(PhotoMoment.INSERTED)) add(ProcedureReminder("inserted-photo", "拍进针后照片", 60_000L))
+            if (settings.photographAfterInsertion && !photoSatisfied(PhotoMoment.INSERTED)) add(ProcedureReminder("inserted-photo", "拍进针后照片", MINUTE))
         }
-        Phase.AFTER_PHOTO -> listOf(ProcedureReminder("after-photo", "拍起针后照片", 60_000L))
+        Phase.AFTER_PHOTO -> listOf(ProcedureReminder("after-photo", "拍起针后照片", MINUTE))
         else -> emptyList()
     }
 
@@ -109,7 +109,7 @@ data class ProcedureTimer(
         // The remove alarm's handled, muted and last-alert state is cleared so it can fire again
         // at the new end.
         return copy(
-            extensionMillis = extensionMillis + overtime + minutes * 60_000L,
+            extensionMillis = extensionMillis + overtime + minutes * MINUTE,
             handled = handled - "remove",
             muted = muted - "remove",
             lastAlerts = lastAlerts - "remove"

@@ -14,7 +14,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // 测试提醒单独处理：只记录投递结果，不改动计时器，也不调 reconcile。
         if (timerId == "test") {
             // Test reminders only act on fire; mute and other actions are dropped.
-            if (intent.action != "fire") return
+            if (intent.action != TimerAlarms.FIRE) return
             try {
                 // Holding the store lock keeps the read, check and update in one step against
                 // other writers.
@@ -57,14 +57,14 @@ class ReminderReceiver : BroadcastReceiver() {
                     return
                 }
                 val t = context.readClock()
-                if (intent.action == "mute") {
+                if (intent.action == TimerAlarms.MUTE) {
                     // Muting records the event id on the timer, so later fires of it find no
                     // pending reminder.
                     timerApp.store.change(timerId) { it.copy(muted = it.muted + eventId) }
                     timerApp.alarms.cancel(timerId, eventId)
                     return
                 }
-                if (intent.action != "fire") return
+                if (intent.action != TimerAlarms.FIRE) return
                 val reminder =
                     current.pending(t).find { it.id == eventId && eventId !in current.muted }
                         ?: run {

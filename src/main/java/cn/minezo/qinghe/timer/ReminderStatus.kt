@@ -15,7 +15,7 @@ fun TimerAlarms.status(context: Context): ReminderStatus {
     val nm = context.getSystemService(NotificationManager::class.java)
     // A missing channel reports IMPORTANCE_NONE, no sound and no vibration, the same as a channel
     // turned fully off.
-    val channel = nm.getNotificationChannel("qinghe-needle-reminders-v1")
+    val channel = nm.getNotificationChannel(TimerAlarms.CHANNEL)
     val audio = context.getSystemService(AudioManager::class.java)
     val power = context.getSystemService(PowerManager::class.java)
     return ReminderStatus(

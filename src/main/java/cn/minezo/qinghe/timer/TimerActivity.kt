@@ -34,8 +34,8 @@ class TimerActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent) {
         when (intent.data?.scheme) {
-            "qinghe-water" -> model.requestWater()
-            "qinghe-busy" -> model.requestWater(
+            WaterReminders.TAG -> model.requestWater()
+            BusyReminders.TAG -> model.requestWater(
                 intent.getStringExtra("day") == waterDate(System.currentTimeMillis()).toString()
             )
 

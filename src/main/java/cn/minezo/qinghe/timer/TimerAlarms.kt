@@ -43,7 +43,7 @@ class TimerAlarms(private val context: Context) {
     /**
      * Before API 31, exact alarms need no runtime grant.
      */
-    fun exactAllowed() = Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms()
+    fun exactAllowed() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()
     /**
      * Needs app notifications on and the channel above IMPORTANCE_NONE. A missing channel counts
      * as blocked.
@@ -108,7 +108,7 @@ class TimerAlarms(private val context: Context) {
             }
             // Re-alert spacing after the due time: five minutes for photo events, one minute for
             // the rest.
-            val interval = if (event.endsWith("photo")) 300_000L else 60_000L
+            val interval = if (event.endsWith("photo")) 300_000L else MINUTE
             val remaining = row.reminderRemaining(definition, now)
             // A still-future reminder has no alert to show, so any old notification for it is
             // cleared.
@@ -206,7 +206,7 @@ class TimerAlarms(private val context: Context) {
                 .setSmallIcon(R.drawable.ic_alarm_notification).setContentTitle("清和提醒测试")
                 .setContentText("请确认是否听到铃声或感到振动，再返回 App 完成检查。")
                 .setCategory(Notification.CATEGORY_ALARM).setContentIntent(open("test"))
-                .setAutoCancel(true).setTimeoutAfter(5 * 60_000L)
+                .setAutoCancel(true).setTimeoutAfter(5 * MINUTE)
                 .build()
         )
         return true

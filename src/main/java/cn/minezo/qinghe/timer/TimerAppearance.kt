@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TimerAppearance(
     val preset: String = "qinghe",
-    val customRgb: Int = 0x285C4D,
+    val customRgb: Int = DEFAULT_ACCENT_RGB,
 ) {
     /**
      * Unknown preset ids become "qinghe"; "custom" is kept although it is not in themePresets.
@@ -19,7 +19,7 @@ data class TimerAppearance(
         }
         // Any value outside 0..0xFFFFFF, including every negative Int, falls back to the default
         // green.
-        val rgb = customRgb.takeIf { it in 0..0xFF_FFFF } ?: 0x285C4D
+        val rgb = customRgb.takeIf { it in 0..0xFF_FFFF } ?: DEFAULT_ACCENT_RGB
         return copy(preset = p, customRgb = rgb)
     }
 
@@ -30,7 +30,7 @@ data class TimerAppearance(
     val accentRgb: Int
         get() =
             if (preset == "custom") normalized().customRgb
-            else themePresets.firstOrNull { it.id == preset }?.rgb ?: 0x285C4D
+            else themePresets.firstOrNull { it.id == preset }?.rgb ?: DEFAULT_ACCENT_RGB
 
     val label: String
         get() =

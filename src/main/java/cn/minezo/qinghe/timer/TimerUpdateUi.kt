@@ -68,7 +68,7 @@ fun TimerUpdateDialog(
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
                     Spacer(Modifier.height(4.dp))
-                    Text(text = "当前版本 1.3.12")
+                    Text(text = "当前版本 ${BuildConfig.VERSION_NAME}")
                     Text(
                         text = if (address == "https://updates.example/latest.json")
                             "进入软件时会自动检查新版本，也可以在这里手动检查。"
@@ -237,7 +237,7 @@ fun TimerUpdatePrompt(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text("新版本 ${release.versionName} · 当前 1.3.12")
+                Text("新版本 ${release.versionName} · 当前 ${BuildConfig.VERSION_NAME}")
                 if (release.notes.isNotBlank()) Text(release.notes)
                 Text("可稍后更新，不影响继续计时。")
             }

@@ -25,8 +25,8 @@ internal class TimerUpdateViewModelCheckClosure(
             // Stops here if the scope was cancelled during the network call, so no state is
             // published after cancellation.
             scope.ensureActive()
-            // Only releases above the installed version code 17 count as updates.
-            val available = release.takeIf { it.versionCode > 17L }
+            // Only releases above the installed version code count as updates.
+            val available = release.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             if (token == model.sequence) model.mutable.value = TimerUpdateState(
                 source = normalized,
                 release = available,
@@ -36,7 +36,7 @@ internal class TimerUpdateViewModelCheckClosure(
                     automatic && it.versionCode !in model.dismissedVersions
                 },
                 message = available?.let { "发现新版本 ${release.versionName}" }
-                    ?: "当前已是最新版本（1.3.12）".takeIf { !automatic }
+                    ?: "当前已是最新版本（${BuildConfig.VERSION_NAME}）".takeIf { !automatic }
             )
         } catch (error: Exception) {
             // Cancellation is not reported; an automatic check failing quietly restores the prior

@@ -80,7 +80,7 @@ class WaterReminders(private val context: Context) {
             .setCategory(Notification.CATEGORY_REMINDER)
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
-            .setTimeoutAfter(state.settings.intervalMinutes * 60_000L)
+            .setTimeoutAfter(state.settings.intervalMinutes * MINUTE)
             .addAction(
                 Notification.Action.Builder(null, "喝了 ${state.settings.cupMl} ml", operation(DRINK, token = state.notificationToken))
                     .build(),
@@ -105,7 +105,7 @@ class WaterReminders(private val context: Context) {
 fun AlarmManager.schedulePersonalAlarm(at: Long, pending: PendingIntent) {
     // On API 31+ exact alarms need user-granted permission. Without it an inexact alarm is used,
     // which the receiver tolerates by re-arming early arrivals.
-    if (Build.VERSION.SDK_INT >= 31 && !canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !canScheduleExactAlarms()) {
         setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
         return
     }

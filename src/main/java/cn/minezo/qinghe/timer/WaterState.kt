@@ -41,7 +41,7 @@ data class WaterState(
     fun planned(
         now: Long,
         zone: ZoneId = ZoneId.systemDefault(),
-        delay: Long = settings.intervalMinutes * 60_000L,
+        delay: Long = settings.intervalMinutes * MINUTE,
         skipToday: Boolean = false,
     ): WaterState {
         if (!settings.enabled) {
@@ -134,7 +134,7 @@ data class WaterState(
             updated.filter { it.date == waterDate(now, zone).toString() }.sumOf { it.ml } < settings.goalMl
         // The && binds tighter than ||, so a recent latest entry and crossing back below the goal
         // each reset the timer on their own.
-        val resetTimer = isLatest && now - at < 60_000 || crossedBackBelowGoal
+        val resetTimer = isLatest && now - at < MINUTE || crossedBackBelowGoal
         return copy(
             entries = updated,
             nextReminderAt = nextReminderAt.takeUnless { resetTimer },
@@ -199,7 +199,7 @@ data class WaterState(
             copy(nextReminderAt = null, notificationToken = null).planned(
                 now = now,
                 zone = zone,
-                delay = 10 * 60_000L,
+                delay = 10 * MINUTE,
             )
         } else {
             drink(now, zone)
