@@ -43,8 +43,7 @@ data class BusyReminderState(
     }
 
     fun planned(now: Long, zone: ZoneId = ZoneId.systemDefault()): BusyReminderState {
-        val nowTime = Instant.ofEpochMilli(now)
-        val day = nowTime.atZone(zone).toLocalDate()
+        val day = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
         val today = day.toString()
         // Until opened runs on the current day, nothing is scheduled.
         if (!enabled || openedDate != today) return copy(nextAt = null)

@@ -29,7 +29,7 @@ internal class PhotoAlbumExporter(private val context: Context, private val stor
         } catch (_: OutOfMemoryError) {
             error("照片太大，内存不足，请关闭其他应用后重试")
         }
-        val output = try {
+        return try {
             val withWatermark = if (options.enabled) {
                 original.watermarkedBitmap(item.watermarkCaption(options))
             } else {
@@ -50,7 +50,6 @@ internal class PhotoAlbumExporter(private val context: Context, private val stor
         } finally {
             original.recycle()
         }
-        return output
     }
 
     private suspend fun Bitmap.writeImage(takenAt: Long): Uri {

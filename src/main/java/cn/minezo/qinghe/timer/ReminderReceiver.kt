@@ -19,7 +19,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 // Holding the store lock keeps the read, check and update in one step against
                 // other writers.
                 synchronized(timerApp.store) {
-                    val current = (timerApp.store.state.value as TimerWorkspace).reminderTest
+                    val current = timerApp.store.state.value.reminderTest
                         ?: return
                     // Delivery is recorded once; a repeated broadcast changes nothing.
                     if (current.deliveredAt != null) return
@@ -47,7 +47,7 @@ class ReminderReceiver : BroadcastReceiver() {
         try {
             synchronized(timerApp.store) {
                 // An alarm for a timer that no longer exists is cancelled so it cannot fire again.
-                val current = (timerApp.store.state.value as TimerWorkspace).timers.find { it.id == timerId } ?: run {
+                val current = timerApp.store.state.value.timers.find { it.id == timerId } ?: run {
                     timerApp.alarms.cancel(timerId, eventId)
                     return
                 }
@@ -81,7 +81,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 timerApp.store.change(timerId) { it.copy(lastAlerts = it.lastAlerts + (eventId to t.wall)) }
                 timerApp.alarms.alert(current, reminder)
                 timerApp.alarms.reconcile(
-                    (timerApp.store.state.value as TimerWorkspace).timers.first { it.id == timerId },
+                    timerApp.store.state.value.timers.first { it.id == timerId },
                     t
                 )
             }
