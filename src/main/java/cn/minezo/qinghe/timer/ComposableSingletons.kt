@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 internal object ComposableSingletons {
-    object PhotoDeleteUiKt {
+    object PhotoDeleteUi {
         /**
          * Takes the full row width inside a lazy list item.
          */

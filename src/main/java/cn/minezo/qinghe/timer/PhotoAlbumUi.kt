@@ -185,7 +185,7 @@ fun PhotoAlbumDialog(
             // Export uses the items and options captured when the request was launched, not the
             // current selection, so toggles made while the system prompt was open do not change
             // what gets saved.
-            pending?.let { (items, current) -> model.exportPhotos(items, current) }
+            pending?.let { (items, options) -> model.exportPhotos(items, options) }
         } else {
             permissionError = "保存到相册需要存储权限，可到系统应用权限中开启。"
         }
@@ -307,7 +307,7 @@ fun PhotoAlbumDialog(
                                                     .setDataAndType(Uri.parse(it.saved.first().uri), "image/jpeg")
                                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                                             )
-                                        } catch (e: ActivityNotFoundException) {
+                                        } catch (_: ActivityNotFoundException) {
                                             // Reuses the permission error slot, so this message
                                             // also shows the settings button below.
                                             permissionError = "未找到相册应用，请安装后查看「清和针灸」相册。"

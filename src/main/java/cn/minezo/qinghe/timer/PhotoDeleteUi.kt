@@ -59,11 +59,11 @@ internal fun PhotoDeleteDialog(
                 items(
                     photos.groupBy { it.record.id }.values.toList(),
                     key = { it.first().record.id }
-                ) { ExportGroupItem(it, photos) }
-                item(content = ComposableSingletons.PhotoDeleteUiKt.recordKeptLambda)
-                if (export?.running == true) item(content = ComposableSingletons.PhotoDeleteUiKt.copyBlockedLambda)
+                ) { DeleteGroupItem(it, photos) }
+                item(content = ComposableSingletons.PhotoDeleteUi.recordKeptLambda)
+                if (export?.running == true) item(content = ComposableSingletons.PhotoDeleteUi.copyBlockedLambda)
                 progress?.error?.let { item { Text(it, color = TimerColors.error) } }
-                if (running) item(content = ComposableSingletons.PhotoDeleteUiKt.progressLambda)
+                if (running) item(content = ComposableSingletons.PhotoDeleteUi.progressLambda)
             }
         },
         confirmButton = {
@@ -80,7 +80,7 @@ internal fun PhotoDeleteDialog(
             }
         },
         dismissButton = {
-            TimerTextButton(onClick = dismiss, enabled = !running, content = ComposableSingletons.PhotoDeleteUiKt.cancelButtonLambda)
+            TimerTextButton(onClick = dismiss, enabled = !running, content = ComposableSingletons.PhotoDeleteUi.cancelButtonLambda)
         }
     )
 }
@@ -89,7 +89,7 @@ internal fun PhotoDeleteDialog(
  * One record's line in the delete dialog: whose photos and which stages go.
  */
 @Composable
-internal fun ExportGroupItem(group: List<ExportPhoto>, photos: List<ExportPhoto>) {
+internal fun DeleteGroupItem(group: List<ExportPhoto>, photos: List<ExportPhoto>) {
     val record = group.first().record
     val whole = if (group.size == record.photos.size) "，全部照片" else ""
     Text("${record.label} · ${group.size} / ${photos.size} 张$whole：${group.joinToString("、") { it.photo.moment.label }}", style = MaterialTheme.typography.bodyMedium)

@@ -26,14 +26,14 @@ class ReminderReceiver : BroadcastReceiver() {
                     val wall = System.currentTimeMillis()
                     // An alarm that fires before its scheduled wall time is ignored.
                     if (wall < current.scheduledAt) return
-                    val deliveredChannel = timerApp.alarms.testAlert()
+                    val notificationPosted = timerApp.alarms.testAlert()
                     val screenOff = !context.getSystemService(PowerManager::class.java).isInteractive
                     timerApp.store.update {
                         it.copy(
                             reminderTest = current.copy(
                                 deliveredAt = wall,
                                 screenOff = screenOff,
-                                error = if (deliveredChannel) null else "通知权限或提醒类别已关闭"
+                                error = if (notificationPosted) null else "通知权限或提醒类别已关闭"
                             )
                         )
                     }
@@ -56,7 +56,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     timerApp.alarms.cancel(timerId, eventId)
                     return
                 }
-                val t = context.readClock()
+                val clock = context.readClock()
                 if (intent.action == TimerAlarms.MUTE) {
                     // Muting records the event id on the timer, so later fires of it find no
                     // pending reminder.
@@ -66,23 +66,23 @@ class ReminderReceiver : BroadcastReceiver() {
                 }
                 if (intent.action != TimerAlarms.FIRE) return
                 val reminder =
-                    current.pending(t).find { it.id == eventId && eventId !in current.muted }
+                    current.pending(clock).find { it.id == eventId && eventId !in current.muted }
                         ?: run {
                             timerApp.alarms.cancel(timerId, eventId)
                             return
                         }
                 // Fired early: reschedule from the current clock instead of alerting.
-                if (current.reminderRemaining(reminder, t) > 0L) {
-                    timerApp.alarms.reconcile(current, t)
+                if (current.reminderRemaining(reminder, clock) > 0L) {
+                    timerApp.alarms.reconcile(current, clock)
                     return
                 }
                 // The alert time is stored before alerting, and reconcile reads the timer again so
                 // it sees that change.
-                timerApp.store.change(timerId) { it.copy(lastAlerts = it.lastAlerts + (eventId to t.wall)) }
+                timerApp.store.change(timerId) { it.copy(lastAlerts = it.lastAlerts + (eventId to clock.wall)) }
                 timerApp.alarms.alert(current, reminder)
                 timerApp.alarms.reconcile(
                     timerApp.store.state.value.timers.first { it.id == timerId },
-                    t
+                    clock
                 )
             }
         } catch (_: Exception) {

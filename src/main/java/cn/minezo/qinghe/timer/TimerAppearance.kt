@@ -12,7 +12,7 @@ data class TimerAppearance(
      * Unknown preset ids become "qinghe"; "custom" is kept although it is not in themePresets.
      */
     fun normalized(): TimerAppearance {
-        val p = when {
+        val normalizedPreset = when {
             preset == "custom" -> preset
             themePresets.any { it.id == preset } -> preset
             else -> "qinghe"
@@ -20,7 +20,7 @@ data class TimerAppearance(
         // Any value outside 0..0xFFFFFF, including every negative Int, falls back to the default
         // green.
         val rgb = customRgb.takeIf { it in 0..0xFF_FFFF } ?: DEFAULT_ACCENT_RGB
-        return copy(preset = p, customRgb = rgb)
+        return copy(preset = normalizedPreset, customRgb = rgb)
     }
 
     /**

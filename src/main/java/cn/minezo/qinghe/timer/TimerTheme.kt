@@ -229,10 +229,10 @@ object TimerSpacing {
  * with the description as a word beside it; nothing when neither exists.
  */
 @Composable
-fun TimerAsset(name: String, name2: String, description: String, size: Dp) {
+fun TimerAsset(name: String, fallbackName: String, description: String, size: Dp) {
     val context = LocalContext.current
-    val id = remember(name, name2) {
-        listOf(name, name2).map { context.resources.getIdentifier(it, "drawable", context.packageName) }.firstOrNull { it != 0 }
+    val id = remember(name, fallbackName) {
+        listOf(name, fallbackName).map { context.resources.getIdentifier(it, "drawable", context.packageName) }.firstOrNull { it != 0 }
     } ?: return
     Image(
         painterResource(id),

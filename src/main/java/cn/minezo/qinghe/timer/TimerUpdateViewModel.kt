@@ -129,11 +129,11 @@ class TimerUpdateViewModel @JvmOverloads constructor(
                 error("请先完成正在留针的计时，再安装更新")
             }
             timerInstallIntent(app, file)
-        } catch (source: Exception) {
+        } catch (failure: Exception) {
             // Cancellation is rethrown so the coroutine still ends instead of reporting an install
             // error.
-            if (source is CancellationException) throw source
-            fail(source.message ?: "安装失败，请重试")
+            if (failure is CancellationException) throw failure
+            fail(failure.message ?: "安装失败，请重试")
             null
         }
     }
@@ -150,11 +150,11 @@ class TimerUpdateViewModel @JvmOverloads constructor(
         mutable.value = mutable.value.copy(busy = false, downloading = false, message = null, error = text)
     }
 
-    internal fun networkError(source: Exception): String {
-        return when (source) {
+    internal fun networkError(failure: Exception): String {
+        return when (failure) {
             is SSLException -> "更新地址的安全连接验证失败，请核对地址"
             is IOException -> "暂时连接不上更新服务，请检查网络，或切换 Wi-Fi / 移动网络后重试"
-            else -> source.message ?: "更新失败，请重试"
+            else -> failure.message ?: "更新失败，请重试"
         }
     }
 
@@ -203,15 +203,15 @@ fun verifyTimerApk(context: Context, file: File, release: TimerRelease) {
         "安装包不支持当前系统"
     }
     // The archive must be signed by exactly the same certificates as the installed app.
-    val current = verifyTimerApkSigners(installed)
+    val current = signerDigests(installed)
     // An empty installed set fails, so two empty sets never count as a match.
-    check(current.isNotEmpty() && verifyTimerApkSigners(archive) == current) {
+    check(current.isNotEmpty() && signerDigests(archive) == current) {
         "安装包签名不匹配，已阻止安装"
     }
 }
 
 @Suppress("DEPRECATION")
-private fun verifyTimerApkSigners(info: PackageInfo): Set<String> {
+private fun signerDigests(info: PackageInfo): Set<String> {
     val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         info.signingInfo?.apkContentsSigners.orEmpty()
     } else {

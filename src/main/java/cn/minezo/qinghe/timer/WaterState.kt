@@ -65,14 +65,14 @@ data class WaterState(
                     // A pending reminder is kept if it is still ahead or belongs to today, but
                     // never closer than one second from now; otherwise the interval delay starts
                     // from now. Example: now 10:00, delay 30 minutes, nothing pending gives 10:30.
-                    val centered = nextReminderAt
+                    val candidate = nextReminderAt
                         ?.takeIf { it > now || waterDate(it, zone) == today }
                         ?.let { maxOf(it, now + 1_000) }
                         ?: (now + delay)
                     // Reminder slots left for today fall at or past the window end, so this day is
                     // skipped and the next enabled day is tried.
-                    if (centered >= end) continue
-                    maxOf(centered, start)
+                    if (candidate >= end) continue
+                    maxOf(candidate, start)
                 }
             }
             return copy(
@@ -183,8 +183,8 @@ data class WaterState(
         if (!settings.enabled || nextReminderAt != expectedAt || now < expectedAt) return null
         // A reminder that fires after the day has changed still reschedules, but it issues no
         // notification token.
-        val sameWallClock = waterDate(expectedAt, zone) == waterDate(now, zone)
-        val eligible = sameWallClock && canRemind(now, zone)
+        val sameDay = waterDate(expectedAt, zone) == waterDate(now, zone)
+        val eligible = sameDay && canRemind(now, zone)
         return copy(
             nextReminderAt = null,
             notificationToken = if (eligible) UUID.randomUUID().toString() else null,
