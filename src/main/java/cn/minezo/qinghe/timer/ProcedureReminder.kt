@@ -1,6 +1,6 @@
 package cn.minezo.qinghe.timer
 
 /**
- * offset is a Long; its unit is not fixed here.
+ * offset is in milliseconds; ProcedureTimer.reminderRemaining says what it counts from.
  */
 data class ProcedureReminder(val id: String, val label: String, val offset: Long)

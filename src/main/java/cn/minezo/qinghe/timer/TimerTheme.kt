@@ -70,8 +70,8 @@ val DefaultTimerColors = lightColorScheme(
 )
 
 /**
- * Forces full alpha so a bare 0xRRGGBB value is opaque. Bits above 24 in rgb are not masked and
- * would change the alpha.
+ * Forces full alpha so a bare 0xRRGGBB value is opaque. Bits above 24 in rgb are not masked, but
+ * they cannot lower the alpha.
  */
 fun rgbColor(rgb: Int): Color = Color(0xFF000000.toInt() or rgb)
 
@@ -98,7 +98,7 @@ fun themeContrast(first: Color, second: Color): Float {
 val TimerAccentInk: Color
     @Composable get() {
         val colors = TimerColors
-        // Keyed on the scheme so the up-to-101 contrast checks run again only when the theme
+        // Keyed on the scheme so the search over up to 101 shades runs again only when the theme
         // changes.
         return remember(colors) { timerAccentInk(colors) }
     }

@@ -258,8 +258,8 @@ fun TimerThemeDialog(
                         }
                         Spacer(Modifier.height(4.dp))
                     }
-                    // The button is enabled for any preset even when the channel text is invalid.
-                    // In that case the fallback in onClick keeps the opening colour. The dialog
+                    // For a built-in preset the button stays enabled even when the channel text is
+                    // invalid; the fallback in onClick then keeps the opening colour. The dialog
                     // only closes when save reports success.
                     Button(
                         onClick = {

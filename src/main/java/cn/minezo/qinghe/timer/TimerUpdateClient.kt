@@ -33,8 +33,8 @@ internal class TimerUpdateClient(
                     if (!response.isSuccessful) {
                         error("暂时连接不上更新服务（${response.code}），请稍后重试")
                     }
-                    // The notes are capped at 64 KiB, so an oversized body cannot exhaust memory
-                    // before it is parsed.
+                    // The release description is read up to 64 KiB, so an oversized body cannot
+                    // exhaust memory before it is parsed.
                     val bytes = response.body?.byteStream()?.use { it.readNBytesCompat(64 * 1024) }
                         ?: error("更新说明为空")
                     currentCoroutineContext().ensureActive()
@@ -79,7 +79,7 @@ internal class TimerUpdateClient(
             call.execute().use { response ->
                 if (!response.isSuccessful) error("下载服务暂时不可用，请稍后重新下载")
                 val body = response.body ?: error("更新包为空")
-                // A length of -1 means unknown; the loop check at 85 still bounds the stream.
+                // A length of -1 means unknown; the size check in the read loop still bounds the stream.
                 if (body.contentLength() != -1L && body.contentLength() != release.size) {
                     throw IllegalArgumentException("安装包大小不符，请重新检测更新")
                 }

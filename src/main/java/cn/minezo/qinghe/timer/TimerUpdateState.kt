@@ -3,8 +3,8 @@ package cn.minezo.qinghe.timer
 import java.io.File
 
 /**
- * A snapshot of the update screen. busy covers checking, downloading covers fetching, and apk is
- * set once a verified file exists.
+ * A snapshot of the update screen. busy is set while checking or downloading, downloading only
+ * while fetching the package, and apk once a verified file exists.
  */
 data class TimerUpdateState(
     val busy: Boolean = false,
